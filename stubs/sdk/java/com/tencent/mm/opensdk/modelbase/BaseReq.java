@@ -1,0 +1,5 @@
+// Stand-in for the WeChat open SDK's com.tencent.mm.opensdk.modelbase.BaseReq.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+}
