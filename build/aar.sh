@@ -7,20 +7,20 @@ cd "$(dirname "$0")/.."
 root=$(pwd)
 t=$root/target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar-x"
-res=() pkgs=()
+res=() pkgs=() assets=()
 for aar in "$t"/aar/*.aar; do
     d=$t/aar-x/$(basename "$aar" .aar)
     if [ ! -d "$d" ]; then
         mkdir -p "$d" && unzip -qo "$aar" -d "$d"
         [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
     fi
+    [ -d "$d/assets" ] && assets+=(-A "$d/assets")
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
     fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && assets+=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     "${assets[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \

@@ -68,6 +68,9 @@ public final class Play {
     /** Answers the storage permission request as the player does. */
     public static void answerPermission(ActivityLogin login, boolean grant) {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        // The system's permission screen answers here, so its start is taken off the list.
+        while (shadowOf(login).getNextStartedActivityForResult() != null) { }
+        while (shadowOf(login).getNextStartedActivity() != null) { }
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
@@ -95,7 +98,7 @@ public final class Play {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity sender, Class<T> type) {
         Intent intent = shadowOf(sender).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+        if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -1,0 +1,44 @@
+package com.tortaria.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.tortaria.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Base of the tests that play the game: a fresh stand-in server for each test, and media that
+ * MediaPlayer can open, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class GameTest {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        server = Play.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in as a player of the server's data, as a second start of that install would. */
+    protected void registeredAs(String idToken) {
+        Global global = Global.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        global.getLocalStorage().edit().putString(global.getString(R.string.key_id_token), idToken).apply();
+    }
+}
