@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -19,105 +20,198 @@ import com.tortaria.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the game as a player would, for the tests and the start: runs the launcher activity and
- * the ones it starts, does what Android would (permission answers, a video's end, results), and
- * waits for the stand-in server's answers.
+ * Plays the game as a player would, for the tests and the start. It keeps the activity stack as
+ * Android would: starts what the game starts (results included), lets videos end, answers the
+ * permission screen, and waits for the stand-in server's answers.
  */
 public final class Play {
     public static final int PORT = 18080;
 
-    private Play() { }
+    private static final class Entry {
+        final Activity activity;
+        final int requestCode;
+        Entry(Activity activity, int requestCode) {
+            this.activity = activity;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
 
     public static StandInServer startServer() {
         return StandInServer.start(PORT);
     }
 
-    /** Runs the main looper until the condition holds; the server answers on other threads. */
-    public static void until(String what, BooleanSupplier condition) {
+    /** Starts the launcher activity as the launcher does. */
+    public static Play launch() {
+        Play play = new Play();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), ActivityLogin.class);
+        play.stack.push(new Entry(Robolectric.buildActivity(ActivityLogin.class, intent).setup().get(), -1));
+        idle();
+        return play;
+    }
+
+    /** From the launcher to the main screen: grants the permission; the intro video plays out. */
+    public static Play startToMain() {
+        Play play = launch();
+        play.answerPermission(true);
+        play.until("the main screen", () -> play.top() instanceof ActivityMain);
+        return play;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        if (!type.isInstance(top())) {
+            throw new AssertionError("on " + top() + ", expected " + type.getSimpleName());
+        }
+        return (T) top();
+    }
+
+    /** Answers the storage permission request as the player does on the system's screen. */
+    public void answerPermission(boolean grant) {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        top(ActivityLogin.class).onRequestPermissionsResult(1, permissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        settle();
+    }
+
+    /** Runs the main looper and the activity stack until the condition holds. */
+    public void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on " + top());
             }
             SystemClock.sleep(10);
         }
     }
 
+    /** Lets the server answer what is pending: waits until nothing changes for a short while. */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            idle();
+            changed = false;
+            ShadowActivity.IntentForResult started = top() != null
+                    ? shadowOf(top()).getNextStartedActivityForResult() : null;
+            if (started != null) {
+                shadowOf(top()).getNextStartedActivity();
+                startActivity(started.intent, started.requestCode);
+                changed = true;
+            } else if (top() != null && top().isFinishing()) {
+                Entry done = stack.pop();
+                if (top() != null && done.requestCode >= 0) {
+                    ShadowActivity shadow = shadowOf(done.activity);
+                    shadowOf(top()).receiveResult(done.activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                }
+                changed = true;
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void startActivity(Intent intent, int requestCode) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) || "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+                || name == null || !name.startsWith("com.tortaria.game")) {
+            started.add(intent);   // another app's screen: kept for the caller to look at
+            return;
+        }
+        try {
+            Class type = Class.forName(name);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                stack.clear();
+            }
+            Activity activity = (Activity) Robolectric.buildActivity(type, intent).setup().get();
+            stack.push(new Entry(activity, requestCode));
+            if (activity instanceof ActivityVideo) {
+                // The video plays to its end.
+                VideoView view = find(activity.getWindow().getDecorView(), VideoView.class);
+                shadowOf(view).getOnCompletionListener().onCompletion(null);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Screens of other apps that the game opened (share chooser, permission screen). */
+    public final List<Intent> started = new ArrayList<>();
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the launcher activity as the launcher does. */
-    public static ActivityLogin launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), ActivityLogin.class);
-        return Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
+    /** The window the player sees on top: the latest open dialog, else the top activity. */
+    public View screen() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    /** Answers the storage permission request as the player does. */
-    public static void answerPermission(ActivityLogin login, boolean grant) {
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // The system's permission screen answers here, so its start is taken off the list.
-        while (shadowOf(login).getNextStartedActivityForResult() != null) { }
-        while (shadowOf(login).getNextStartedActivity() != null) { }
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        }
-        login.onRequestPermissionsResult(1, permissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        idle();
-    }
-
-    /** Plays the video the activity started to its end and hands the result back. */
-    public static void watchVideo(Activity sender) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(sender).getNextStartedActivityForResult();
-        if (started == null || !ActivityVideo.class.getName().equals(started.intent.getComponent().getClassName())) {
-            throw new AssertionError("no video was started");
-        }
-        ActivityVideo video = Robolectric.buildActivity(ActivityVideo.class, started.intent).setup().get();
-        VideoView view = find(video.getWindow().getDecorView(), VideoView.class);
-        shadowOf(view).getOnCompletionListener().onCompletion(null);
-        idle();
-        shadowOf(sender).receiveResult(started.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
-        idle();
-    }
-
-    /** Starts the activity that the sender started last, as Android would. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T follow(Activity sender, Class<T> type) {
-        Intent intent = shadowOf(sender).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** From the launcher to the main screen: grants the permission, watches the intro if shown. */
-    public static ActivityMain startToMain() {
-        ActivityLogin login = launch();
-        answerPermission(login, true);
-        if (!Global.getInstance(login).isPlayerRegistered()) {
-            watchVideo(login);
-        }
-        until("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login, ActivityMain.class);
-    }
-
-    public static Dialog latestDialog() {
+    public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps the view with this id on the top window and lets the game answer. */
+    public void tap(int id) {
+        tap(id, 0);
+    }
+
+    /** Taps the n-th shown view with this id (rows of a list share their ids). */
+    public void tap(int id, int n) {
+        List<View> views = new ArrayList<>();
+        collect(screen(), id, views);
+        if (views.size() <= n) {
+            throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "@" + n + " on " + top());
+        }
+        views.get(n).performClick();
+        settle();
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    public void type(int id, String text) {
+        ((EditText) screen().findViewById(id)).setText(text);
+        idle();
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle();
     }
 
     public static <T extends View> T find(View root, Class<T> type) {

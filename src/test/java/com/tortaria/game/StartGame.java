@@ -1,9 +1,8 @@
 package com.tortaria.game;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,9 +13,11 @@ import java.io.IOException;
 
 /**
  * The start (README): runs the launcher activity with the stand-in server as a player would, up
- * to the main screen, prints what can be seen there and saves screenshots under target/. A
- * registered player of the server's data can be given with -Dstart.idToken=idt-1001. It asserts
- * nothing and the normal test run leaves it out.
+ * to the main screen, prints what can be seen and saves screenshots under target/screens/. It
+ * asserts nothing and the normal test run leaves it out.
+ * -Dstart.idToken=idt-1001 starts as a registered player of the server's data; -Dstart.play plays
+ * on from the main screen, as ';'-separated steps: tap:ID[@N] (the N-th shown view with that id),
+ * type:ID=TEXT, back, wait:MS, shot:NAME (print and save the screen).
  */
 public class StartGame extends GameTest {
 
@@ -26,21 +27,51 @@ public class StartGame extends GameTest {
         if (!idToken.isEmpty()) {
             registeredAs(idToken);
         }
-        ActivityMain main = Play.startToMain();
-        Play.until("the server's answers", () -> !Global.getInstance(main).isPlayerRegistered()
-                || Global.getInstance(main).playerInfo != null);
-        show("main", main);
+        Play play = Play.startToMain();
+        play.until("the server's answers", () -> !Global.getInstance(play.top()).isPlayerRegistered()
+                || Global.getInstance(play.top()).playerInfo != null);
+        show(play, "main");
+        for (String step : System.getProperty("start.play", "").split(";")) {
+            String[] s = step.trim().split(":", 2);
+            switch (s[0]) {
+                case "tap":
+                    String[] at = s[1].split("@");
+                    play.tap(id(at[0]), at.length > 1 ? Integer.parseInt(at[1]) : 0);
+                    break;
+                case "type":
+                    play.type(id(s[1].substring(0, s[1].indexOf('='))), s[1].substring(s[1].indexOf('=') + 1));
+                    break;
+                case "back":
+                    play.back();
+                    break;
+                case "wait":
+                    long end = SystemClock.uptimeMillis() + Long.parseLong(s[1]);
+                    play.until("the wait", () -> SystemClock.uptimeMillis() >= end);
+                    break;
+                case "shot":
+                    show(play, s[1]);
+                    break;
+                default:
+                    break;
+            }
+            System.out.println("-- " + step.trim() + " -> " + play.top().getClass().getSimpleName()
+                    + (Play.dialog() != null ? " + dialog" : ""));
+        }
     }
 
-    /** Prints the visible text of the activity and of a dialog on it, and saves both as PNG. */
-    static void show(String name, Activity activity) throws IOException {
+    private static int id(String name) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", "com.tortaria.game");
+    }
+
+    /** Prints the visible text of the top activity and of a dialog on it, and saves both as PNG. */
+    static void show(Play play, String name) throws IOException {
         Play.idle();
-        View screen = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + Play.visibleTexts(screen));
+        View screen = play.top().getWindow().getDecorView();
+        System.out.println("== " + play.top().getClass().getSimpleName() + ": " + Play.visibleTexts(screen));
         save(screen, name);
-        Dialog dialog = Play.latestDialog();
-        if (dialog != null) {
-            View view = dialog.getWindow().getDecorView();
+        if (Play.dialog() != null) {
+            View view = Play.dialog().getWindow().getDecorView();
             System.out.println("== dialog: " + Play.visibleTexts(view));
             save(view, name + "-dialog");
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.tortaria.game.activities.ActivityVideo;
 import com.tortaria.game.fragments.FirstLevelFragment;
 
 import org.junit.Test;
@@ -19,26 +18,24 @@ public class StartTest extends GameTest {
 
     @Test
     public void newPlayerIsAskedAgainAfterDenialThenSeesIntroAndFirstPlayDialog() {
-        ActivityLogin login = Play.launch();
+        Play play = Play.launch();
+        ActivityLogin login = play.top(ActivityLogin.class);
         Object firstRequest = shadowOf(login).getLastRequestedPermission();
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
 
-        Play.answerPermission(login, false);
-        Dialog hint = Play.latestDialog();
+        play.answerPermission(false);
+        Dialog hint = Play.dialog();
         assertNotNull("a denial explains", hint);
         assertTrue(Play.visibleTexts(hint.getWindow().getDecorView()).contains(login.getString(R.string.permission_hint)));
-        hint.findViewById(R.id.dialog_btn_1).performClick();
-        Play.idle();
+        play.tap(R.id.dialog_btn_1);
         assertNotSame("asked again", firstRequest, shadowOf(login).getLastRequestedPermission());
 
-        Play.answerPermission(login, true);
-        assertEquals(ActivityVideo.class.getName(), shadowOf(login).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-        Play.watchVideo(login);
-        ActivityMain main = Play.follow(login, ActivityMain.class);
-        Play.idle();
+        play.answerPermission(true);
+        ActivityMain main = play.top(ActivityMain.class);
+        assertTrue("the intro was seen", Global.getInstance(main).getLocalStorage().getAll().keySet().stream().anyMatch(k -> k.endsWith("_watched")));
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof WorldMapFragment);
-        Dialog firstPlay = Play.latestDialog();
+        Dialog firstPlay = Play.dialog();
         assertNotNull("the first-play dialog", firstPlay);
         assertNotNull(firstPlay.findViewById(R.id.dialog_btn_3));
     }
@@ -46,8 +43,9 @@ public class StartTest extends GameTest {
     @Test
     public void registeredPlayerSeesTheDiamondsAndHpTheServerHolds() {
         registeredAs("idt-1001");
-        ActivityMain main = Play.startToMain();
-        Play.until("player info", () -> Global.getInstance(main).playerInfo != null);
+        Play play = Play.startToMain();
+        ActivityMain main = play.top(ActivityMain.class);
+        play.until("player info", () -> Global.getInstance(main).playerInfo != null);
 
         assertEquals(server.playerInfo("idt-1001").optString("diamond"), ((TextView) main.findViewById(R.id.tv_diamond)).getText().toString());
         assertEquals(server.playerInfo("idt-1001").optString("HP"), ((TextView) main.findViewById(R.id.tv_hp)).getText().toString());
