@@ -1,9 +1,5 @@
 package com.tortaria.game;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.media.MediaPlayer;
-
 import com.tortaria.standin.StandInServer;
 
 import org.junit.After;
@@ -29,6 +25,12 @@ public abstract class GameTest {
     public void startServer() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = Play.startServer();
+        // The stand-ins keep their state in statics: each test starts signed out and unpaid.
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        com.facebook.Profile.setCurrentProfile(null);
+        com.android.billingclient.api.BillingClient.purchases.clear();
+        com.tencent.mm.opensdk.openapi.StandInWeChat.paid = false;
+        com.tencent.mm.opensdk.openapi.StandInWeChat.cancelSignIn = false;
     }
 
     @After

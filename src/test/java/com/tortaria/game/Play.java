@@ -113,7 +113,7 @@ public final class Play {
         boolean changed = true;
         while (changed) {
             idle();
-            changed = false;
+            changed = finishDownloads();
             ShadowActivity.IntentForResult started = top() != null
                     ? shadowOf(top()).getNextStartedActivityForResult() : null;
             if (started != null) {
@@ -129,6 +129,35 @@ public final class Play {
                 changed = true;
             }
         }
+    }
+
+    private final java.util.Set<Long> downloaded = new java.util.HashSet<>();
+
+    /** Does what the system's download service does: fetches each file, then says it is done. */
+    private boolean finishDownloads() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowDownloadManager manager =
+                shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        boolean any = false;
+        for (long id = 1; id <= manager.getRequestCount(); id++) {
+            android.app.DownloadManager.Request request = manager.getRequest(id);
+            if (request == null || !downloaded.add(id)) {
+                continue;
+            }
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            try (java.io.InputStream in = new java.net.URL(shadow.getUri().toString()).openStream()) {
+                java.nio.file.Path file = java.nio.file.Paths.get(shadow.getDestination().getPath());
+                java.nio.file.Files.createDirectories(file.getParent());
+                java.nio.file.Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                shadow.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            } catch (java.io.IOException e) {
+                shadow.setStatus(android.app.DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            any = true;
+        }
+        return any;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
