@@ -1,9 +1,10 @@
 package com.tortaria.game;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
+
+import com.tortaria.game.libs.ViewSnapshot;
 
 import org.junit.Test;
 
@@ -78,8 +79,7 @@ public class StartGame extends GameTest {
     }
 
     private static void save(View view, String name) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = ViewSnapshot.getSnapshot(view);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
