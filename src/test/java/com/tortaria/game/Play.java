@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,6 +46,9 @@ public final class Play {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+
+    /** A player with nothing started yet; launch() starts the game. */
+    public Play() { }
 
     public static StandInServer startServer() {
         return StandInServer.start(PORT);
@@ -104,31 +106,50 @@ public final class Play {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " on " + top());
             }
-            SystemClock.sleep(10);
         }
     }
 
-    /** Lets the server answer what is pending: waits until nothing changes for a short while. */
+    /** Lets the server answer what is pending: runs until nothing has happened for a short while. */
     public void settle() {
-        boolean changed = true;
-        while (changed) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 250) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             idle();
-            changed = finishDownloads();
-            ShadowActivity.IntentForResult started = top() != null
-                    ? shadowOf(top()).getNextStartedActivityForResult() : null;
-            if (started != null) {
-                shadowOf(top()).getNextStartedActivity();
-                startActivity(started.intent, started.requestCode);
-                changed = true;
-            } else if (top() != null && top().isFinishing()) {
-                Entry done = stack.pop();
-                if (top() != null && done.requestCode >= 0) {
-                    ShadowActivity shadow = shadowOf(done.activity);
-                    shadowOf(top()).receiveResult(done.activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-                }
-                changed = true;
+            busy |= finishDownloads();
+            busy |= followActivities();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                sleep(5);
             }
         }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts what the game started and closes what it finished, handing results back. */
+    private boolean followActivities() {
+        ShadowActivity.IntentForResult started = top() != null ? shadowOf(top()).getNextStartedActivityForResult() : null;
+        if (started != null) {
+            shadowOf(top()).getNextStartedActivity();
+            startActivity(started.intent, started.requestCode);
+            return true;
+        }
+        if (top() != null && top().isFinishing()) {
+            Entry done = stack.pop();
+            if (top() != null && done.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(done.activity);
+                shadowOf(top()).receiveResult(done.activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+            }
+            return true;
+        }
+        return false;
     }
 
     private final java.util.Set<Long> downloaded = new java.util.HashSet<>();
@@ -187,6 +208,12 @@ public final class Play {
 
     /** Screens of other apps that the game opened (share chooser, permission screen). */
     public final List<Intent> started = new ArrayList<>();
+
+    /** Lets this much of the game's own time pass (animations, timers, delayed steps). */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.tortaria.game;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.tortaria.game.libs.ViewSnapshot;
@@ -18,7 +17,7 @@ import java.io.IOException;
  * asserts nothing and the normal test run leaves it out.
  * -Dstart.idToken=idt-1001 starts as a registered player of the server's data; -Dstart.play plays
  * on from the main screen, as ';'-separated steps: tap:ID[@N] (the N-th shown view with that id),
- * type:ID=TEXT, back, wait:MS, shot:NAME (print and save the screen).
+ * type:ID=TEXT, back, wait:MS (the game's time passes), shot:NAME (print and save the screen).
  */
 public class StartGame extends GameTest {
 
@@ -46,8 +45,7 @@ public class StartGame extends GameTest {
                     play.back();
                     break;
                 case "wait":
-                    long end = SystemClock.uptimeMillis() + Long.parseLong(s[1]);
-                    play.until("the wait", () -> SystemClock.uptimeMillis() >= end);
+                    play.pass(Long.parseLong(s[1]));
                     break;
                 case "shot":
                     show(play, s[1]);
