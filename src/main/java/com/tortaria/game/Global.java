@@ -749,29 +749,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                 // Query details successfully.
                 for (SkuDetails skuDetails: skuDetailList) {
                     if (skuDetails.getSku().equals(productId)) {
-                        buyDiamond(productId, transactionId, token, skuDetails.getPriceCurrencyCode(), String.valueOf(skuDetails.getPriceAmountMicros() / 1000000d), new ApiReceiver() {
-                            @Override
-                            public void apiSuccess(String apiName, JSONObject response) {
-                                if (isRetrieve) {
-                                    // Do not consume those retrieved purchases.
-                                    return;
-                                }
-
-                                // Consume item.
-                                consumePurchase(purchase);
-                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Global.this);
-                                Intent intent = new Intent(ACTION_BUY_DIAMOND);
-                                intent.putExtra(ARG_BUY_DIAMOND, response.optInt("diamond_qty"));
-                                intent.putExtra(ARG_IS_RETRIEVE, isRetrieve);
-                                broadcastManager.sendBroadcast(intent);
-                            }
-
-                            @Override
-                            public void apiFailed(String apiName, JSONObject response) {
-                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Global.this);
-                                broadcastManager.sendBroadcast(new Intent(ACTION_BUY_DIAMOND_FAILED));
-                            }
-                        }, null, false, false);
+                        buyDiamond(productId, transactionId, token, skuDetails.getPriceCurrencyCode(), String.valueOf(skuDetails.getPriceAmountMicros() / 1000000d), new PurchaseApiReceiver(Global.this, isRetrieve, purchase), null, false, false);
                         break;
                     }
                 }
@@ -1004,7 +982,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                             showingTokenMismatch = false;
                             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tortaria.game.RESTART"));
                         });
-                        showingTokenMismatch = true;
+                        showingTokenMismatch = sender != null;
                     }
                 } else if (json.optString("message").equals("HP is not enough")) {
                     unfreezeUI();
@@ -2011,7 +1989,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                     friendMapList.add(pData);
                 }
 
-                callUpdatePlayerFacebookFriendsAPI(friendMapList, new ApiReceiver() {
+                callUpdatePlayerFacebookFriendsAPI(friendMapList, new BadgeRefreshReceiver(Global.this, new ApiReceiver() {
                     @Override
                     public void apiSuccess(String apiName, JSONObject response) {
                         if (receiver != null) {
@@ -2025,7 +2003,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                             receiver.apiFailed(apiName, response);
                         }
                     }
-                }, sender, unfreezeUi);
+                }), sender, unfreezeUi);
             });
 
             Bundle parameters = new Bundle();

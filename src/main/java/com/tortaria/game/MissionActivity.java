@@ -160,7 +160,7 @@ public class MissionActivity extends BgmActivity implements
     @Nullable
     private GameTopFragment getTopFragment() {
         for(Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if(fragment instanceof GameTopFragment && fragment.isVisible())
+            if(fragment instanceof GameTopFragment && fragment.isAdded())
                 return (GameTopFragment) fragment;
         }
         return null;
@@ -403,12 +403,12 @@ public class MissionActivity extends BgmActivity implements
     // game
     private void startGame() {
         flashMode = false;
+        // Results are cleared so that their indices line up with questionIndex again.
+        questionResults.clear();
         updateModeBasedUI();
         Global global = Global.getInstance(this);
         global.isQuestionShuffled = true;
         global.questionIndex = 0;
-        // Results are cleared so that their indices line up with questionIndex again.
-        questionResults.clear();
         onQuestionIndexChanged();
     }
 

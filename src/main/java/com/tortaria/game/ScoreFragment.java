@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.tortaria.game.activities.ActivityVideo;
 import com.tortaria.game.dialog.DialogFactory;
 import com.tortaria.game.fragments.ContainerFragment;
 import com.tortaria.game.interfaces.ApiReceiver;
@@ -95,7 +96,10 @@ public class ScoreFragment extends ContainerFragment
         // A pending transfer video is played once and then cleared. In that branch no rewards are
         // shown here and no pass sound plays.
         if (global.transferVideo != null && !global.transferVideo.isEmpty()) {
-            global.showVideo(getActivity(), global.transferVideo, false, false);
+            // Started from this fragment (not through Global.showVideo's activity), so the video's
+            // end reaches onActivityResult(101) below.
+            startActivityForResult(new Intent(context, ActivityVideo.class).putExtra("path", global.transferVideo)
+                    .putExtra("is_youtube", false).putExtra("must_see_once", false), Global.REQUEST_SHOW_VIDEO);
             global.transferVideo = null;
         } else {
             showReward(() -> {

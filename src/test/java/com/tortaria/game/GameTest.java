@@ -22,8 +22,18 @@ public abstract class GameTest {
     protected StandInServer server;
 
     @Before
-    public void startServer() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void startServer() throws ReflectiveOperationException {
+        // Robolectric posts each end of a looping track twice, so short looping music floods the
+        // looper: the game's own sounds (res/raw) last an hour, downloaded word sounds a second.
+        java.util.Set<DataSource> own = new java.util.HashSet<>();
+        for (java.lang.reflect.Field raw : R.raw.class.getFields()) {
+            own.add(DataSource.toDataSource("android.resource://com.tortaria.game/" + raw.getInt(null)));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(own.contains(source) ? 3600000 : 1000, 0));
+        // Each test is a new process: the activities of earlier tests hear no more local broadcasts.
+        java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
         server = Play.startServer();
         // The stand-ins keep their state in statics: each test starts signed out and unpaid.
         com.facebook.AccessToken.setCurrentAccessToken(null);
@@ -31,6 +41,7 @@ public abstract class GameTest {
         com.android.billingclient.api.BillingClient.purchases.clear();
         com.tencent.mm.opensdk.openapi.StandInWeChat.paid = false;
         com.tencent.mm.opensdk.openapi.StandInWeChat.cancelSignIn = false;
+        com.tencent.mm.opensdk.openapi.StandInWeChat.cancelPay = false;
     }
 
     @After

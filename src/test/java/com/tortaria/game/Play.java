@@ -160,7 +160,7 @@ public final class Play {
         org.robolectric.shadows.ShadowDownloadManager manager =
                 shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
         boolean any = false;
-        for (long id = 1; id <= manager.getRequestCount(); id++) {
+        for (long id = 0; id < manager.getRequestCount(); id++) {   // Robolectric numbers downloads from 0
             android.app.DownloadManager.Request request = manager.getRequest(id);
             if (request == null || !downloaded.add(id)) {
                 continue;
@@ -197,6 +197,7 @@ public final class Play {
             Activity activity = (Activity) Robolectric.buildActivity(type, intent).setup().get();
             stack.push(new Entry(activity, requestCode));
             if (activity instanceof ActivityVideo) {
+                videos.add(intent.getStringExtra("path"));
                 // The video plays to its end.
                 VideoView view = find(activity.getWindow().getDecorView(), VideoView.class);
                 shadowOf(view).getOnCompletionListener().onCompletion(null);
@@ -205,6 +206,9 @@ public final class Play {
             throw new AssertionError(e);
         }
     }
+
+    /** The videos the game played, in order. */
+    public final List<String> videos = new ArrayList<>();
 
     /** Screens of other apps that the game opened (share chooser, permission screen). */
     public final List<Intent> started = new ArrayList<>();
@@ -242,7 +246,11 @@ public final class Play {
         if (views.size() <= n) {
             throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "@" + n + " on " + top());
         }
-        views.get(n).performClick();
+        View view = views.get(n);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();   // a touch goes on to the clickable view around it (a table row)
+        }
+        view.performClick();
         settle();
     }
 
@@ -258,6 +266,68 @@ public final class Play {
                 collect(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
+    }
+
+    /**
+     * Drags a view onto another of the top activity as the system does: the finger goes down on
+     * it, then every view hears DRAG_STARTED, the one under the finger DROP, and all DRAG_ENDED.
+     */
+    public void drag(View from, View onto) {
+        long now = android.os.SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View root = top().getWindow().getDecorView();
+        int[] at = new int[2];
+        onto.getLocationInWindow(at);
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, 0, 0, from, false));
+        boolean dropped = root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DROP,
+                at[0] + onto.getWidth() / 2f, at[1] + onto.getHeight() / 2f, from, false));
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_ENDED, 0, 0, from, dropped));
+        settle();
+    }
+
+    /** In the checkpoint game on top: drags key i of the keyboard onto KK slot j. */
+    public void drag(int key, int slot) {
+        drag(key(key), top().findViewById(R.id.frame_kk).findViewWithTag(slot));
+    }
+
+    public View key(int i) {
+        return top().findViewById(R.id.frame_keyboard).findViewWithTag(i + Global.getInstance(top()).questionIndex * 100);
+    }
+
+    /** Answers the question on screen as a player who knows the word: each slot gets a key that fits. */
+    public void answer() {
+        Global global = Global.getInstance(top());
+        org.json.JSONArray kk = global.getCurrentKk();
+        org.json.JSONArray keys = global.getCurrentKeyboard();
+        int rows = 1;
+        for (int c = 0; c < kk.length(); c++) {
+            rows = !kk.optJSONObject(c).optString("kk_img").isEmpty() && !kk.optJSONObject(c).optString("tone_img").isEmpty() ? 2 : rows;
+        }
+        java.util.Set<Integer> used = new java.util.HashSet<>();
+        for (int c = 0; c < kk.length(); c++) {
+            for (int r = 0; r < rows; r++) {
+                boolean tone = rows == 2 && r == 0;
+                String value = kk.optJSONObject(c).optString(tone ? "tone" : "kk");
+                if (kk.optJSONObject(c).optString(tone ? "tone_img" : "kk_img").isEmpty()) {
+                    continue;
+                }
+                for (int k = 0; k < keys.length(); k++) {
+                    if (!used.contains(k) && keys.optJSONObject(k).optString("type").equals("tone") == tone
+                            && keys.optJSONObject(k).optString("value").equals(value)) {
+                        used.add(k);
+                        if (key(k).isShown()) {   // a key a hint took is gone: its slot is done
+                            drag(k, c * rows + r);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static android.view.DragEvent dragEvent(int action, float x, float y, View state, boolean result) {
+        return org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setLocalState(state).setResult(result).build();
     }
 
     public void type(int id, String text) {

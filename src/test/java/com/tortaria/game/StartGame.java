@@ -17,7 +17,8 @@ import java.io.IOException;
  * asserts nothing and the normal test run leaves it out.
  * -Dstart.idToken=idt-1001 starts as a registered player of the server's data; -Dstart.play plays
  * on from the main screen, as ';'-separated steps: tap:ID[@N] (the N-th shown view with that id),
- * type:ID=TEXT, back, wait:MS (the game's time passes), shot:NAME (print and save the screen).
+ * type:ID=TEXT, back, wait:MS (the game's time passes), shot:NAME (print and save the screen); in a
+ * checkpoint game drag:K>S (keyboard key K onto KK slot S) and answer (the question on screen, answered right).
  */
 public class StartGame extends GameTest {
 
@@ -43,6 +44,12 @@ public class StartGame extends GameTest {
                     break;
                 case "back":
                     play.back();
+                    break;
+                case "drag":
+                    play.drag(Integer.parseInt(s[1].split(">")[0]), Integer.parseInt(s[1].split(">")[1]));
+                    break;
+                case "answer":
+                    play.answer();
                     break;
                 case "wait":
                     play.pass(Long.parseLong(s[1]));

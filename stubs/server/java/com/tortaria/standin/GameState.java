@@ -324,7 +324,8 @@ class GameState {
                     missions++;
                 }
             }
-            int friend = receivedRequests(p).size() + giftsTo(p).size();
+            // The friend button leads to the requests; gifts wait on the HP page.
+            int friend = receivedRequests(p).size();
             return obj("announcement", String.valueOf(unread), "mission", String.valueOf(missions), "friend", String.valueOf(friend));
         });
 
@@ -370,6 +371,7 @@ class GameState {
             }
             String getDiamond = "0";
             String getCard = "0";
+            String video = "";
             if ("pass".equals(q.get("status"))) {
                 String key = World.passKey(cp, level);
                 int score = parseInt(q.get("score"));
@@ -387,10 +389,14 @@ class GameState {
                         p.bag.add(card);
                         getCard = card;
                     }
+                    // The checkpoint's story video plays once, when it is first cleared.
+                    if (level == 0 && !cp.data.optString("transfer_video").isEmpty()) {
+                        video = base + "/videos/" + cp.data.optString("transfer_video");
+                    }
                 }
             }
             return obj("diamond", String.valueOf(p.diamond), "get_diamond", getDiamond, "get_card", getCard,
-                    "transfer_video_url", "");
+                    "transfer_video_url", video);
         });
         apis.put("get_checkpoint_tip", (p, q) -> {
             world.checkpoint(q.get("checkpoint_sn"));

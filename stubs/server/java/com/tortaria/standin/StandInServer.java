@@ -125,7 +125,7 @@ public class StandInServer {
 
     /**
      * Marks a WeChat order paid, as WeChat's payment notice would; only then does wechat_orderquery
-     * credit its diamonds. Also reachable as GET /wechat/pay/notify?out_trade_no=...
+     * credit its diamonds. Also reachable as GET /wechat/pay/notify?out_trade_no=... (or ?prepay_id=...)
      */
     public synchronized boolean markOrderPaid(String outTradeNo) {
         GameState.Order o = state.orders.get(outTradeNo);
@@ -187,7 +187,9 @@ public class StandInServer {
                 return GameState.obj("openid", wechat.optString("openid"), "nickname", wechat.optString("nickname"),
                         "unionid", wechat.optString("unionid"), "headimgurl", state.base + "/pics/wechat.png");
             case "/wechat/pay/notify":
-                return GameState.obj("return_code", markOrderPaid(q.getOrDefault("out_trade_no", "")) ? "SUCCESS" : "FAIL");
+                // By out_trade_no, or by the prepay id (wechat_unifiedorder's "wx-prepay-" + out_trade_no) it was paid under.
+                String no = q.getOrDefault("out_trade_no", q.getOrDefault("prepay_id", "").replaceFirst("^wx-prepay-", ""));
+                return GameState.obj("return_code", markOrderPaid(no) ? "SUCCESS" : "FAIL");
             case "/graph/me":
                 if (q.getOrDefault("access_token", "").isEmpty()) {
                     return graphError();

@@ -405,6 +405,18 @@ class World {
                 .put("word", word).put("sound", sound).put("mid_sound", midSound);
     }
 
+    /** A V_C mission shows the word's KK, so its columns name the brick and tone pictures, not the empty slots. */
+    JSONArray shownKk(JSONArray cols) throws Exception {
+        for (int i = 0; i < cols.length(); i++) {
+            JSONObject col = cols.optJSONObject(i);
+            col.put("kk_img", "files/phonetic/" + col.optString("kk") + "_brick.png");
+            if (!col.optString("tone").isEmpty()) {
+                col.put("tone_img", "files/tone/" + col.optString("tone") + ".png");
+            }
+        }
+        return cols;
+    }
+
     /** Four options per question; the answer sits at position i % 4, the others are the next meanings of the words table. */
     JSONObject missionInfo(JSONObject mission, String base) throws Exception {
         List<String> meanings = new ArrayList<>();
@@ -420,7 +432,7 @@ class World {
         for (int i = 0; i < ws.length(); i++) {
             String w = ws.optString(i);
             String meaning = word(w).optString("meaning");
-            question.put(kk ? kkColumns(w) : wordLetters(w));
+            question.put(kk ? shownKk(kkColumns(w)) : wordLetters(w));
             answer.put(meaning);
             List<String> opts = new ArrayList<>();
             int start = meanings.indexOf(meaning);

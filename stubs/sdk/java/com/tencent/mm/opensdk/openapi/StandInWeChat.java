@@ -1,7 +1,9 @@
 // Stand-in for the WeChat app behind the open SDK's IWXAPI: it answers a sign-in or a payment at once by starting
 // the calling app's own <package>.wxapi.WXEntryActivity / WXPayEntryActivity with the answer in the extras, as
 // WeChat does. Sign-in answers ERR_OK with a fresh auth code (ERR_USER_CANCEL when cancelSignIn is set); payment
-// answers unpaid (ERR_COMM) unless a test sets paid.
+// answers unpaid (ERR_COMM) unless a test sets paid (ERR_USER_CANCEL when cancelPay is set). A paid order is first told to the game's server, as WeChat's
+// servers do, keyed by the PayReq's prepayId (GET of System property "standin.wechat.notify", default
+// http://localhost:18080/wechat/pay/notify, with prepay_id).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ComponentName;
@@ -20,6 +22,8 @@ public class StandInWeChat implements IWXAPI {
     public static boolean cancelSignIn = false;
     /** Test hook: payments succeed. Only tests set it; by default nothing is paid. */
     public static boolean paid = false;
+    /** Test hook: the next payments are cancelled by the user. */
+    public static boolean cancelPay = false;
 
     private static int codeCounter = 0;
 
@@ -56,7 +60,10 @@ public class StandInWeChat implements IWXAPI {
         } else if (req instanceof PayReq) {
             intent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity"));
             intent.putExtra(EXTRA_TYPE, "pay");
-            if (paid) {
+            if (cancelPay) {
+                intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
+            } else if (paid) {
+                notifyPaid(((PayReq) req).prepayId);
                 intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
             } else {
                 intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_COMM);
@@ -68,6 +75,27 @@ public class StandInWeChat implements IWXAPI {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
+    }
+
+    /** WeChat's payment notice to the merchant's server, sent before the app hears of the payment. */
+    private static void notifyPaid(String prepayId) {
+        Thread notice = new Thread(() -> {
+            try {
+                String url = System.getProperty("standin.wechat.notify", "http://localhost:18080/wechat/pay/notify")
+                        + "?prepay_id=" + java.net.URLEncoder.encode(prepayId, "UTF-8");
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                connection.getInputStream().close();
+                connection.disconnect();
+            } catch (java.io.IOException e) {
+                // The server missed the notice: the order stays unpaid there.
+            }
+        });
+        notice.start();
+        try {
+            notice.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
