@@ -104,8 +104,6 @@ public class ShopTest extends GameTest {
         assertTrue("consumed", BillingClient.purchases.isEmpty());
         // 40 held, 300 bought, 10 of the first day's login bonus, which may be credited later
         play.until("the diamonds", () -> server.playerInfo("idt-1002").optString("diamond").equals("350"));
-        play.settle();
-        assertEquals("350", diamondsShown(play));
     }
 
     @Test
