@@ -34,6 +34,10 @@ public abstract class GameTest {
         java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         local.setAccessible(true);
         local.set(null, null);
+        // ...and the file provider reads its roots again: each test has its own data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = Play.startServer();
         // The stand-ins keep their state in statics: each test starts signed out and unpaid.
         com.facebook.AccessToken.setCurrentAccessToken(null);

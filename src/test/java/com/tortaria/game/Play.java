@@ -38,9 +38,11 @@ public final class Play {
 
     private static final class Entry {
         final Activity activity;
+        final org.robolectric.android.controller.ActivityController<?> controller;
         final int requestCode;
-        Entry(Activity activity, int requestCode) {
-            this.activity = activity;
+        Entry(org.robolectric.android.controller.ActivityController<?> controller, int requestCode) {
+            this.activity = (Activity) controller.get();
+            this.controller = controller;
             this.requestCode = requestCode;
         }
     }
@@ -59,7 +61,7 @@ public final class Play {
         Play play = new Play();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), ActivityLogin.class);
-        play.stack.push(new Entry(Robolectric.buildActivity(ActivityLogin.class, intent).setup().get(), -1));
+        play.stack.push(new Entry(Robolectric.buildActivity(ActivityLogin.class, intent).setup(), -1));
         idle();
         return play;
     }
@@ -142,11 +144,17 @@ public final class Play {
             return true;
         }
         if (top() != null && top().isFinishing()) {
+            // As Android: the finished one pauses, the one below gets the result and resumes, then the finished one goes.
             Entry done = stack.pop();
+            done.controller.pause();
             if (top() != null && done.requestCode >= 0) {
                 ShadowActivity shadow = shadowOf(done.activity);
                 shadowOf(top()).receiveResult(done.activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
             }
+            if (top() != null) {
+                stack.peek().controller.resume();
+            }
+            done.controller.stop().destroy();
             return true;
         }
         return false;
@@ -191,11 +199,15 @@ public final class Play {
         }
         try {
             Class type = Class.forName(name);
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                stack.clear();
+            if (top() != null) {
+                stack.peek().controller.pause();    // covered: it no longer hears what a resumed screen hears
             }
-            Activity activity = (Activity) Robolectric.buildActivity(type, intent).setup().get();
-            stack.push(new Entry(activity, requestCode));
+            while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+                stack.pop().controller.stop().destroy();
+            }
+            org.robolectric.android.controller.ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = (Activity) controller.get();
+            stack.push(new Entry(controller, requestCode));
             if (activity instanceof ActivityVideo) {
                 videos.add(intent.getStringExtra("path"));
                 // The video plays to its end.
@@ -230,8 +242,14 @@ public final class Play {
     }
 
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();    // a dialog under a closed later one still shows
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Activity owner = shown.get(i).getOwnerActivity();
+            if (shown.get(i).isShowing() && (owner == null || !owner.isFinishing())) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Taps the view with this id on the top window and lets the game answer. */
