@@ -288,7 +288,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
             for(int i = abilities.size(); i < abilityBtns.length - 1; ++i) {
                 abilityBtns[i].setImageResource(R.drawable.head_empty);
                 abilityBtns[i].setEnabled(false);
-                abilityBtns[i].setAlpha(1);
+                abilityBtns[i].setAlpha(1f);
             }
         }
     }
@@ -793,8 +793,9 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
     }
 
     private void showNoDiamond() {
-        // This reuses the hpAction stored by the last showNoHp call.
-        DialogFactory.showNoHpDialog(this, true, null, () -> {
+        // This reuses the hpAction stored by the last showNoHp call. Its only button ends it as
+        // Back does.
+        Runnable end = () -> {
             switch(this.hpAction) {
                 case HP_ACTION_CANDLE: {
                     resume();
@@ -805,7 +806,8 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
                     return;
                 }
             }
-        });
+        };
+        DialogFactory.showNoHpDialog(this, true, end, end);
     }
 
     /**
