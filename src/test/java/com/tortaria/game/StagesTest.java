@@ -123,10 +123,23 @@ public class StagesTest extends GameTest {
     private void answerAll(GameActivity game) {
         while (play.top() == game && Play.dialog() == null) {
             int q = global.questionIndex;
+            play.pass(1500);    // the word is heard first
             play.answer();
             waitFor("the next question or the end", () -> play.top() != game || Play.dialog() != null
                     || global.questionIndex != q && global.isPlayable);
         }
+    }
+
+    /** Takes the reward dialogs (diamonds, then a card) one by one. */
+    private void takeRewards() {
+        play.settle();
+        while (Play.dialog() != null && (Play.dialog().findViewById(R.id.tv_message) != null || Play.dialog().findViewById(R.id.iv_card) != null)) {
+            play.tap(R.id.dialog_btn_1);
+        }
+    }
+
+    private static boolean noHpDialog() {
+        return Play.dialog() != null && Play.dialog().findViewById(R.id.iv_text) != null;
     }
 
     private int serverDiamonds(String token) {
@@ -212,10 +225,132 @@ public class StagesTest extends GameTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.iv_item_box).getVisibility());
     }
 
+    @Test
+    public void j8_playALevelToTheScorePageAndTheChallengeToTheTransferVideo() {
+        toLevelList("idt-1002", 2);
+        GameActivity game = startLevel(1);
+        assertEquals("1 / 2", progress());
+        // the word sounds came through DownloadManager and the download receiver
+        File downloads = game.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(new File(downloads, "cat.mp3").length() > 0 && new File(downloads, "dog.mp3").length() > 0);
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.iv_item_box).getVisibility());
+
+        // answer checking: a tone key is refused on a kk slot and flies back; the right key stays
+        JSONArray keys = global.getCurrentKeyboard();
+        int tone = keys.length() - 1;
+        play.drag(tone, 1);
+        assertTrue("refused, back on the keyboard", play.key(tone).isShown());
+        int kk = -1;
+        for (int k = 0; k < keys.length() && kk < 0; k++) {
+            kk = keys.optJSONObject(k).optString("value").equals(global.getCurrentKk().optJSONObject(0).optString("kk")) ? k : -1;
+        }
+        play.drag(kk, 1);
+        assertFalse("taken by its slot", play.key(kk).isShown());
+
+        // pause and resume
+        play.back();
+        assertTrue(button(R.id.dialog_btn_2));
+        assertFalse(global.isPlayable);
+        play.tap(R.id.dialog_btn_2);
+        assertTrue(global.isPlayable);
+
+        int diamonds = serverDiamonds("idt-1002");
+        answerAll(game);
+        // a pass at level 1 goes straight to the score page: its reward, stars, score, friends' scores
+        waitFor("the score page", () -> play.top() instanceof ActivityMain && stage() instanceof FriendScoreFragment
+                && button(R.id.dialog_btn_1) && shown(R.id.tv_name));
+        assertEquals(diamonds + 5, serverDiamonds("idt-1002"));
+        play.tap(R.id.dialog_btn_1);
+        assertEquals(3, global.star);
+        assertEquals(String.format("%,d", global.score), ((TextView) play.top().findViewById(R.id.tv_score)).getText().toString());
+        assertTrue(Play.visibleTexts(play.screen()).contains("小華"));
+        // share the score picture
+        play.tap(R.id.btn_right);
+        waitFor("the share chooser", () -> android.content.Intent.ACTION_CHOOSER.equals(play.started.get(play.started.size() - 1).getAction()));
+
+        // next: back to the level list, where the challenge is now open
+        tapAndWait(R.id.btn_next, 0, R.id.tv_progress);
+        assertTrue(views(R.id.button).get(0).isEnabled());
+
+        // the challenge: team page, an ability card, the candle (not enough HP), then the pass
+        tapAndWait(R.id.button, 0, R.id.btn_slot);
+        play.tap(R.id.btn_slot, 1);
+        play.tap(R.id.btn_confirm);
+        game = inGame();
+        play.tap(R.id.btn_item_1);
+        assertFalse("card 5 gave the tone: its key is gone", play.key(global.getCurrentKeyboard().length() - 1).isShown());
+        assertTrue("the card is spent", game.findViewById(R.id.btn_item_1).getAlpha() < 1);
+        play.tap(R.id.btn_candle);
+        assertTrue("no HP for the candle", button(R.id.dialog_btn_2) && Play.dialog().findViewById(R.id.iv_text) != null);
+        play.tap(R.id.dialog_btn_2);
+        assertTrue(global.isPlayable);
+        diamonds = serverDiamonds("idt-1002");
+        answerAll(game);
+        // the checkpoint's transfer video, then its rewards on the score page
+        waitFor("the reward", () -> play.top() instanceof ActivityMain && button(R.id.dialog_btn_1));
+        assertEquals("http://127.0.0.1:" + Play.PORT + "/videos/transfer_1131.mp4", play.videos.get(play.videos.size() - 1));
+        assertEquals(diamonds + 5, serverDiamonds("idt-1002"));
+        play.tap(R.id.dialog_btn_1);
+        assertNull(global.rewardDiamond);
+        // next: the checkpoint list, the first passed and the second open
+        tapAndWait(R.id.btn_next, 0, R.id.recycler_view);
+        assertTrue(stage() instanceof CheckpointListFragment);
+        assertTrue(views(R.id.button).get(2).isEnabled());
+    }
     // endregion
 
     // region The rules
     /** Level 3: no timer and no cards, mid sounds, an ending dialog; then diamonds skip 2 and 1, and level 0's candle is bought with HP. */
+    @Test
+    public void easyLevelEndsInADialogThenSkipsAndTheCandle() {
+        toLevelList("idt-1001", 2);
+        GameActivity game = startLevel(3);
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.time_bar).getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.btn_candle).getVisibility());
+        answerAll(game);
+        // the word's second sound was fetched too
+        assertTrue(new File(game.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "cat_mid.mp3").exists());
+        // not a score stage: the pass dialog, and next goes back to the level list (layer 5)
+        assertTrue(button(R.id.dialog_btn_2));
+        play.tap(R.id.dialog_btn_2);    // next, after the reward
+        takeRewards();
+        waitFor("the level list", () -> play.top() instanceof ActivityMain && stage() instanceof LevelListFragment);
+        assertEquals(Global.STAGE_LAYER_CHECKPOINT, global.getJumpOutLayer(true));
+
+        int diamonds = serverDiamonds("idt-1001");
+        for (int level = 2; level >= 1; level--) {
+            play.tap(R.id.button, level);
+            play.tap(R.id.dialog_btn_1);    // skip
+            int open = level - 1;
+            waitFor("level " + open + " open", () -> views(R.id.button).get(open).isEnabled());
+        }
+        assertEquals(diamonds - 20, serverDiamonds("idt-1001"));
+
+        tapAndWait(R.id.button, 0, R.id.btn_slot);
+        play.tap(R.id.btn_slot, 0);
+        play.tap(R.id.btn_confirm);
+        game = inGame();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.time_bar).getVisibility());
+        assertEquals("an empty item slot shows its empty head", 255, ((android.widget.ImageView) game.findViewById(R.id.btn_item_2)).getImageAlpha());
+        int hp = serverHp("idt-1001");
+        play.tap(R.id.btn_candle);
+        assertTrue(button(R.id.dialog_btn_1));
+        play.tap(R.id.dialog_btn_1);
+        waitFor("the tip", () -> global.isPlayable && Play.dialog() == null);
+        assertEquals("the candle costs 80 HP", hp - 80, serverHp("idt-1001"));
+        int hidden = 0;
+        for (int k = 0; k < global.getCurrentKeyboard().length(); k++) {
+            hidden += play.key(k).isShown() ? 0 : 1;
+        }
+        assertEquals("one slot answered by the candle, its key gone", 1, hidden);
+
+        // pause -> exit: back to the level list, nothing sent
+        play.back();
+        play.tap(R.id.dialog_btn_1);
+        waitFor("the level list", () -> play.top() instanceof ActivityMain && stage() instanceof LevelListFragment);
+        assertTrue("no result was sent", server.playerInfo("idt-1001").optString("schedule").startsWith("0/"));
+    }
+
     /** A question fails only once its timer, started by the first drag, runs out; 1 of 2 fails level 2; play again starts over. */
     @Test
     public void aTimedOutQuestionFailsTheLevelAndPlayAgainStartsOver() {
@@ -240,7 +375,73 @@ public class StagesTest extends GameTest {
     }
 
     /** HP runs out in the game (no-HP dialog, then no diamonds to refill), and a skip without diamonds offers the shop. */
+    @Test
+    public void noHpThenNotEnoughDiamonds() {
+        toLevelList("idt-1003", 2);     // 20 HP, 10 diamonds
+        GameActivity game = startLevel(3);
+        answerAll(game);
+        play.tap(R.id.dialog_btn_2);    // next, after the reward (5 diamonds)
+        takeRewards();
+        waitFor("the level list", () -> play.top() instanceof ActivityMain && stage() instanceof LevelListFragment);
+        play.tap(R.id.button, 2);
+        play.tap(R.id.dialog_btn_1);    // skip level 2 with 10 of the 15 diamonds
+        waitFor("level 1 open", () -> views(R.id.button).get(1).isEnabled());
+        assertEquals(5, serverDiamonds("idt-1003"));
+
+        game = startLevel(3);
+        do {    // 5 HP a play
+            answerAll(game);
+            play.tap(R.id.dialog_btn_1);    // try again
+            waitFor("the restart or no HP", () -> global.isPlayable && Play.dialog() == null || noHpDialog());
+        } while (!noHpDialog());
+        assertEquals(0, serverHp("idt-1003"));
+        play.tap(R.id.dialog_btn_1);    // refill HP with diamonds
+        waitFor("the no-diamond dialog", () -> noHpDialog() && !button(R.id.dialog_btn_2));
+        play.tap(R.id.dialog_btn_1);    // its only button: the checkpoint ends
+        waitFor("the level list", () -> play.top() instanceof ActivityMain && stage() instanceof LevelListFragment);
+
+        play.tap(R.id.button, 1);
+        play.tap(R.id.dialog_btn_1);    // skip level 1: not enough diamonds, the shop is offered
+        waitFor("the shop offer", () -> button(R.id.dialog_btn_1));
+        assertTrue(Play.visibleTexts(play.screen()).contains(play.top().getString(R.string.no_diamond_buy)));
+        play.tap(R.id.dialog_btn_1);
+        waitFor("the shop", () -> play.top(ActivityMain.class).getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof ShopFragment);
+        assertEquals(5, serverDiamonds("idt-1003"));
+    }
+
     /** The castle: its boss list, a boss won (score page, back to the list with the next boss open), a boss lost and played again. */
+    @Test
+    public void castleBossesWonAndLost() {
+        toWorldMap("idt-1004");
+        tapAndWait(R.id.btn_country_1, 0, R.id.btn_island_8);
+        tapAndWait(R.id.btn_island_8, 0, R.id.btn_challenge);
+        List<View> bosses = views(R.id.btn_challenge);
+        assertEquals(3, bosses.size());
+        assertTrue(!bosses.get(0).isEnabled() && !bosses.get(1).isEnabled() && bosses.get(2).isEnabled());
+        tapAndWait(R.id.btn_challenge, 2, R.id.btn_confirm);
+        play.tap(R.id.btn_confirm);
+        GameActivity game = inGame();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.hp_bar_enemy).getVisibility());
+        answerAll(game);
+        waitFor("the score page", () -> play.top() instanceof ActivityMain && button(R.id.dialog_btn_1));
+        play.tap(R.id.dialog_btn_1);
+        tapAndWait(R.id.btn_next, 0, R.id.btn_challenge);
+        assertTrue("the next boss is open", views(R.id.btn_challenge).get(1).isEnabled());
+
+        tapAndWait(R.id.btn_challenge, 1, R.id.btn_confirm);
+        play.tap(R.id.btn_confirm);
+        GameActivity lost = inGame();
+        while (play.top() == lost && Play.dialog() == null) {
+            int q = global.questionIndex;
+            play.drag(global.getCurrentKeyboard().length() - 1, 1);
+            waitFor("the time-out", () -> play.top() != lost || Play.dialog() != null || global.questionIndex != q && global.isPlayable);
+        }
+        assertTrue(((android.widget.ProgressBar) lost.findViewById(R.id.hp_bar_you)).getProgress() < 100);
+        play.tap(R.id.dialog_btn_1);    // try again: a boss is played again from the team page
+        waitFor("the team page", () -> play.top() instanceof ActivityMain && shown(R.id.btn_confirm));
+        assertTrue(play.top(ActivityMain.class).getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof TeamFragment);
+    }
+
     /** Where a pass and a fail leave the player, at each layer of island 1 and the castle. */
     @Test
     public void jumpOutLayerForPassAndFail() {
