@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +23,39 @@ import java.util.List;
 
 /** J9: daily missions, from the mission button to the end dialog, and the rules they rest on. */
 public class MissionsTest extends GameTest {
+
+    @Test
+    public void playerPassesTheWordMissionAndSeesItPassed() {
+        Play play = toMissionList();
+        ActivityMain main = play.top(ActivityMain.class);
+        assertEquals("2", text(main, R.id.tv_badge_mission));
+        List<String> list = Play.visibleTexts(play.screen());
+        assertTrue(list.toString(), list.containsAll(List.of("動物", "發音", main.getString(R.string.mission_status_waiting))));
+        int diamonds = server.playerInfo("idt-1001").optInt("diamond");
+
+        MissionActivity mission = startMission(play, 0);
+        assertEquals("the mission costs HP", "95", server.playerInfo("idt-1001").optString("HP"));
+        // The flash pass: the word, its meaning and question 1's light.
+        assertEquals("貓", text(mission, R.id.tv_answer));
+        assertEquals(3, letters(mission).size());
+        assertEquals(R.drawable.daily_passcount_active, light(mission, 0));
+        flashThenQuiz(play, mission);
+
+        for (int q = 0; q < 4; q++) {
+            answer(play, mission, true);
+            assertEquals(R.drawable.daily_passcount_active, light(mission, q));
+        }
+        assertEquals(R.drawable.bg_pop_dailymission_result_pass, dialogBackground());
+        assertEquals(diamonds + 10, server.playerInfo("idt-1001").optInt("diamond"));
+        play.tap(R.id.dialog_btn_2);   // next
+        assertTrue(Play.visibleTexts(play.screen()).contains("獲得 10 顆寶石。"));
+        play.tap(R.id.dialog_btn_1);
+        assertTrue(play.top() instanceof ActivityMain);
+        List<String> after = Play.visibleTexts(play.screen());
+        assertEquals(main.getString(R.string.mission_status_pass), after.get(after.indexOf("動物") + 1));
+        assertEquals("1", text(main, R.id.tv_badge_mission));
+        assertEquals(String.valueOf(diamonds + 10), text(main, R.id.tv_diamond));
+    }
 
     @Test
     public void wrongAnswerOrTimeOutFailsTheKkMissionWhichCanBeReplayedOrLeft() {
