@@ -40,6 +40,7 @@ public final class Play {
         final Activity activity;
         final org.robolectric.android.controller.ActivityController<?> controller;
         final int requestCode;
+        boolean covered;
         Entry(org.robolectric.android.controller.ActivityController<?> controller, int requestCode) {
             this.activity = (Activity) controller.get();
             this.controller = controller;
@@ -115,7 +116,8 @@ public final class Play {
     public void settle() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 250) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = followActivities();  // screens opened or closed by the last step come first
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             idle();
             busy |= finishDownloads();
             busy |= followActivities();
@@ -151,7 +153,8 @@ public final class Play {
                 ShadowActivity shadow = shadowOf(done.activity);
                 shadowOf(top()).receiveResult(done.activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
             }
-            if (top() != null) {
+            if (top() != null && stack.peek().covered) {
+                stack.peek().covered = false;
                 stack.peek().controller.resume();
             }
             done.controller.stop().destroy();
@@ -199,15 +202,21 @@ public final class Play {
         }
         try {
             Class type = Class.forName(name);
-            if (top() != null) {
-                stack.peek().controller.pause();    // covered: it no longer hears what a resumed screen hears
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && top() != null) {
+                stack.peek().controller.pause();
+                while (!stack.isEmpty()) {
+                    stack.pop().controller.stop().destroy();
+                }
             }
-            while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
-                stack.pop().controller.stop().destroy();
-            }
+            Entry below = stack.peek();
             org.robolectric.android.controller.ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = (Activity) controller.get();
             stack.push(new Entry(controller, requestCode));
+            if (below != null && !activity.isFinishing()) {
+                // Covered, it no longer hears what a resumed screen hears (one that closes at once covers nothing).
+                below.covered = true;
+                below.controller.pause();
+            }
             if (activity instanceof ActivityVideo) {
                 videos.add(intent.getStringExtra("path"));
                 // The video plays to its end.
