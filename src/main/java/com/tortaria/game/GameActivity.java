@@ -793,9 +793,8 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
     }
 
     private void showNoDiamond() {
-        // This reuses the hpAction stored by the last showNoHp call. Its only button ends it as
-        // Back does.
-        Runnable end = () -> {
+        // This reuses the hpAction stored by the last showNoHp call.
+        DialogFactory.showNoHpDialog(this, true, null, () -> {
             switch(this.hpAction) {
                 case HP_ACTION_CANDLE: {
                     resume();
@@ -806,8 +805,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
                     return;
                 }
             }
-        };
-        DialogFactory.showNoHpDialog(this, true, end, end);
+        });
     }
 
     /**

@@ -396,7 +396,7 @@ public class StagesTest extends GameTest {
         assertEquals(0, serverHp("idt-1003"));
         play.tap(R.id.dialog_btn_1);    // refill HP with diamonds
         waitFor("the no-diamond dialog", () -> noHpDialog() && !button(R.id.dialog_btn_2));
-        play.tap(R.id.dialog_btn_1);    // its only button: the checkpoint ends
+        play.tap(R.id.btn_x);    // closed: the checkpoint ends
         waitFor("the level list", () -> play.top() instanceof ActivityMain && stage() instanceof LevelListFragment);
 
         play.tap(R.id.button, 1);

@@ -32,6 +32,7 @@ public class StartGame extends GameTest {
         play.until("the server's answers", () -> !Global.getInstance(play.top()).isPlayerRegistered()
                 || Global.getInstance(play.top()).playerInfo != null);
         show(play, "main");
+        int shown = 0;
         for (String step : System.getProperty("start.play", "").split(";")) {
             String[] s = step.trim().split(":", 2);
             switch (s[0]) {
@@ -62,6 +63,9 @@ public class StartGame extends GameTest {
             }
             System.out.println("-- " + step.trim() + " -> " + play.top().getClass().getSimpleName()
                     + (Play.dialog() != null ? " + dialog" : ""));
+            for (; shown < play.started.size(); shown++) {
+                System.out.println("-- other app: " + play.started.get(shown) + " " + play.started.get(shown).getExtras());
+            }
         }
     }
 
