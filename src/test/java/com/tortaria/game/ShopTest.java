@@ -114,7 +114,7 @@ public class ShopTest extends GameTest {
         registeredAs("idt-1002");
         Play play = Play.startToMain();
         play.until("the retry offer", () -> messages().contains("付款成功，但獲取寶石失敗，寶石會在下次開啟遊戲時重送，也可以立即重試。"));
-        play.until("both consumed", () -> BillingClient.purchases.size() == 1);
+        play.until("both consumed, and the bonus", () -> BillingClient.purchases.size() == 1 && messages().contains("連續登入第 1 天！"));
         assertEquals("token-4", BillingClient.purchases.get(0).getPurchaseToken());
         assertEquals("credited once", 1, messages().stream().filter(m -> m.contains("60 顆寶石")).count());
         assertEquals("110", server.playerInfo("idt-1002").optString("diamond"));

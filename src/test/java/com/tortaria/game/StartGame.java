@@ -61,7 +61,7 @@ public class StartGame extends GameTest {
                 default:
                     break;
             }
-            System.out.println("-- " + step.trim() + " -> " + play.top().getClass().getSimpleName()
+            System.out.println("-- " + step.trim() + " -> " + (play.top() == null ? "(the game closed)" : play.top().getClass().getSimpleName())
                     + (Play.dialog() != null ? " + dialog" : ""));
             for (; shown < play.started.size(); shown++) {
                 System.out.println("-- other app: " + play.started.get(shown) + " " + play.started.get(shown).getExtras());
