@@ -3562,11 +3562,16 @@ public class Global extends Application implements PurchasesUpdatedListener
     //region Show video
 
     public void showVideo(Activity sender, String tag, boolean isKeyword, boolean isTransfer) {
+        sender.startActivityForResult(videoIntent(tag, isKeyword, isTransfer), REQUEST_SHOW_VIDEO);
+    }
+
+    /** The intent that plays a video; a fragment that waits for the video's end starts it itself. */
+    public Intent videoIntent(String tag, boolean isKeyword, boolean isTransfer) {
         Intent i = new Intent(this, ActivityVideo.class);
         i.putExtra("path", tag);
         i.putExtra("is_youtube", isKeyword);
         i.putExtra("must_see_once", isTransfer);
-        sender.startActivityForResult(i, REQUEST_SHOW_VIDEO);
+        return i;
     }
     //endregion
 

@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.tortaria.game.activities.ActivityVideo;
 import com.tortaria.game.dialog.DialogFactory;
 import com.tortaria.game.fragments.ContainerFragment;
 import com.tortaria.game.interfaces.ApiReceiver;
@@ -98,8 +97,7 @@ public class ScoreFragment extends ContainerFragment
         if (global.transferVideo != null && !global.transferVideo.isEmpty()) {
             // Started from this fragment (not through Global.showVideo's activity), so the video's
             // end reaches onActivityResult(101) below.
-            startActivityForResult(new Intent(context, ActivityVideo.class).putExtra("path", global.transferVideo)
-                    .putExtra("is_youtube", false).putExtra("must_see_once", false), Global.REQUEST_SHOW_VIDEO);
+            startActivityForResult(global.videoIntent(global.transferVideo, false, false), Global.REQUEST_SHOW_VIDEO);
             global.transferVideo = null;
         } else {
             showReward(() -> {
