@@ -268,8 +268,7 @@ public final class Play {
 
     /** Taps the n-th shown view with this id (rows of a list share their ids). */
     public void tap(int id, int n) {
-        List<View> views = new ArrayList<>();
-        collect(screen(), id, views);
+        List<View> views = views(screen(), id);
         if (views.size() <= n) {
             throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "@" + n + " on " + top());
         }
@@ -279,6 +278,13 @@ public final class Play {
         }
         view.performClick();
         settle();
+    }
+
+    /** The shown views with this id under root, in layout order. */
+    public static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
     }
 
     private static void collect(View view, int id, List<View> found) {

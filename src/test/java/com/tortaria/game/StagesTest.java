@@ -98,20 +98,7 @@ public class StagesTest extends GameTest {
     }
 
     private List<View> views(int id) {
-        List<View> out = new java.util.ArrayList<>();
-        collect(play.top().getWindow().getDecorView(), id, out);
-        return out;
-    }
-
-    private static void collect(View v, int id, List<View> out) {
-        if (v.isShown() && v.getId() == id) {
-            out.add(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), id, out);
-            }
-        }
+        return Play.views(play.top().getWindow().getDecorView(), id);
     }
 
     private String progress() {
