@@ -1014,6 +1014,7 @@ public class ActivityMain extends ContainerActivity implements
         // The tap overlay is hidden at once. onBackPressed checks it to decide whether the ring is
         // open.
         settingsTap.setVisibility(View.INVISIBLE);
+        animating = true;
 
         final int delay = 100;
 

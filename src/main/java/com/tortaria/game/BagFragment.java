@@ -144,6 +144,7 @@ public class BagFragment extends SheetFragment implements BagInnerFragment.Inner
 
     @Override
     public void apiFailed(final String tag, @Nullable final JSONObject error) {
+        if(getContext() == null)return;
         final Global global = Global.getInstance(Objects.requireNonNull(getContext()));
         Runnable retry = null;
         if(tag.equals(getString(R.string.api_add_player))){               //reg fail

@@ -185,7 +185,9 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
             retry = new Runnable() {
                 @Override
                 public void run() {
-                    listener.onLoadingFailed();
+                    // Cleared in onDetach: a retry after the sheet has gone does nothing.
+                    if(listener != null)
+                        listener.onLoadingFailed();
                 }
             };
         }

@@ -45,6 +45,7 @@ class CompressImageTask extends AsyncTask<Object, Void, File> {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;    // no image: the listener gets null
         }
         return file;
     }

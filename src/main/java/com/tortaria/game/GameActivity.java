@@ -75,6 +75,8 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
     private long unusedTime;
     private int totalQuestion;
     private int passedQuestion;
+    // Set once the game's result is sent: a resume then neither forwards nor restarts the game.
+    private boolean resultSent;
     private HpChangeReceiver hpChangeReceiver;
     private NoHpReceiver noHpReceiver;
     private Handler handler = new Handler();
@@ -496,6 +498,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
         unusedTime = 0;
         totalQuestion = 0;
         passedQuestion = 0;
+        resultSent = false;
         // 進入第一題
         onQuestionIndexChanged();
     }
@@ -519,11 +522,11 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
 
     // 切換進下一題或結束遊戲，回傳值：是否有執行切題
     private boolean checkAndForward() {
-        // A question can finish while paused. pause() clears the handler, which drops any pending
-        // delayed forward, so resume() comes through here to post it again.
+        // A question can finish, or its time run out, while paused. pause() clears the handler,
+        // which drops any pending delayed forward, so resume() comes through here to post it again.
         KkFragment kkFragment = getKkFragment();
-        //檢查是否符合結束條件
-        if (kkFragment != null && kkFragment.isQuestionFinished()) {
+        //檢查是否符合結束條件 (an ended question's KkFragment is disabled)
+        if (kkFragment != null && (kkFragment.isQuestionFinished() || !kkFragment.enabled)) {
             forward(true);
             return true;
         }
@@ -544,6 +547,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
 
         int status = getStatus();
         Global global = Global.getInstance(this);
+        resultSent = status != STATUS_UNFINISHED;
         switch (status) {
             case STATUS_UNFINISHED:
                 //繼續下一題
@@ -589,7 +593,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
         Global global = Global.getInstance(this);
 
         // 檢查是否符合切題條件
-        if(checkAndForward()) {
+        if(resultSent || checkAndForward()) {
             return;
         }
         global.isPlayable = true;

@@ -244,6 +244,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         // The bonus also raises the progress denominator, so the bar shrinks back to scale instead
         // of going past full.
         bonusTime += ms;
+        remainingTime += ms;
         // reset timer param
         setupTimer(false);
         // start
@@ -294,10 +295,10 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         if (time == 0) {
             return;
         }
-        // The new timer length is the base or remaining time plus bonusTime. For example, 12000
-        // remaining plus a 5000 bonus gives 17000.
-        long newRemainingTime = refillTime ? time : remainingTime;
-        newRemainingTime += bonusTime;
+        // The new timer length is the base time plus bonusTime, or the remaining time, which
+        // already holds every bonus given since. For example, 12000 remaining after a 5000 bonus
+        // gives 12000.
+        long newRemainingTime = refillTime ? time + bonusTime : remainingTime;
         // create a new timer
         final int base = time;
         // A 40 ms tick gives about 25 bar updates per second.
@@ -316,6 +317,9 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
             @Override
             public void onFinish() {
                 timeBar.setProgress(0);
+                // Time is up: a resume must not start the timer again.
+                remainingTime = 0;
+                timerStarted = false;
                 if (listener != null)
                     listener.onTimeUp();
             }
@@ -362,6 +366,9 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         super.onDetach();
         // Cleared so time-up and dialog callbacks do not reach a detached host.
         listener=null;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override

@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -991,6 +992,9 @@ public class Global extends Application implements PurchasesUpdatedListener
                 } else {
                     receiver.apiFailed(apiName, json);
                 }
+            } else if (json.optInt("errcode") != 0) {
+                // 3rd party error (WeChat answers errcode and errmsg)
+                receiver.apiFailed(apiName, json);
             } else {
                 // 3rd party
                 receiver.apiSuccess(apiName, json);
@@ -2477,7 +2481,9 @@ public class Global extends Application implements PurchasesUpdatedListener
                 hpTimer = new CountDownTimer(response.optInt("remaining_time") * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        hpUpdateTime = new SimpleDateFormat("mm:ss", Locale.getDefault()).format(millisUntilFinished);
+                        SimpleDateFormat duration = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                        duration.setTimeZone(TimeZone.getTimeZone("UTC"));     // a duration, not a local time
+                        hpUpdateTime = duration.format(millisUntilFinished);
                         LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent(ACTION_HP_TIMER_COUNT_DOWN));
                     }
 
@@ -3015,6 +3021,7 @@ public class Global extends Application implements PurchasesUpdatedListener
 
         if (idToken == null) {
             DialogFactory.showErrorDialog(sender, null, () -> LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent("com.tortaria.game.RESTART")));
+            return;
         }
 
         callGetPlayerAccesstokenAPI(idToken, getFacebookId(), getLocalStorage().getString(getString(R.string.key_wechat_uid), null), new ApiReceiver() {

@@ -279,8 +279,10 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
                 break;
             case DragEvent.ACTION_DROP:
                 if(v == (View) event.getLocalState()) {
-                    // A key dropped on itself becomes visible again.
+                    // A key dropped on itself becomes visible again, and the drop is refused so
+                    // the key stays unused.
                     v.setVisibility(View.VISIBLE);
+                    return false;
                 }
                 break;
 

@@ -65,6 +65,8 @@ public class MissionActivity extends BgmActivity implements
      * i.
      */
     private ArrayList<Boolean> questionResults;
+    /** Set once the quiz pass's result is sent: a resume then neither forwards nor restarts the timer. */
+    private boolean resultSent;
 
     // life cycle
     @Override
@@ -369,6 +371,7 @@ public class MissionActivity extends BgmActivity implements
 
     // send mission result
     private void sendMissionResult() {
+        resultSent = true;
         // Any false answer sends "fail". The reply arrives in apiSuccess or apiFailed.
         Global.getInstance(MissionActivity.this).sendMissionResult(isFailed() ? "fail" : "pass", this, this, true);
     }
@@ -405,6 +408,7 @@ public class MissionActivity extends BgmActivity implements
         flashMode = false;
         // Results are cleared so that their indices line up with questionIndex again.
         questionResults.clear();
+        resultSent = false;
         updateModeBasedUI();
         Global global = Global.getInstance(this);
         global.isQuestionShuffled = true;
@@ -519,7 +523,7 @@ public class MissionActivity extends BgmActivity implements
             startFlash();
         } else if (flashMode) {
             playWordSound();
-        } else if(!checkAndForward()) {
+        } else if(!resultSent && !checkAndForward()) {
             GameTopFragment gameTopFragment = getTopFragment();
             if(gameTopFragment != null)
                 gameTopFragment.resume();

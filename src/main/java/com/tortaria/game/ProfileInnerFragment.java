@@ -92,8 +92,8 @@ public class ProfileInnerFragment extends Fragment implements View.OnClickListen
         btnFacebook.setOnClickListener(this);
         btnWechat.setOnClickListener(this);
 
-        // Filled once here. Later changes arrive only through the PLAYER_INFO_CHANGED broadcast,
-        // and only while the fragment is resumed.
+        // Filled here and on every resume. Changes while resumed arrive through the
+        // PLAYER_INFO_CHANGED broadcast.
         refreshViews();
 
         return view;
@@ -168,7 +168,7 @@ public class ProfileInnerFragment extends Fragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so player info refreshes
-        // happen only while resumed.
+        // happen only while resumed; onResume catches up on what changed in between.
         if (infoChangeReceiver != null && getContext() != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(infoChangeReceiver);
         }
@@ -183,6 +183,8 @@ public class ProfileInnerFragment extends Fragment implements View.OnClickListen
             infoChangeReceiver = new PlayerInfoChangeReceiver();
             IntentFilter intentFilter = new IntentFilter("com.tortaria.game.PLAYER_INFO_CHANGED");
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(infoChangeReceiver, intentFilter);
+            // Changes made while paused were not heard.
+            refreshViews();
         }
     }
 

@@ -167,6 +167,8 @@ public class WorldMapFragment extends FirstLevelFragment implements View.OnClick
     public void apiSuccess(String apiName, JSONObject object) {
         // Other API replies are ignored. Navigation also requires the fragment to still be
         // attached.
+        if(getContext() == null)
+            return;
         if(apiName.equals(getString(R.string.api_get_island_list)))
             if(listener!=null)
                 listener.goToCountryFromWorldMap();

@@ -65,6 +65,42 @@ public class AccountsTest extends GameTest {
         assertEquals(idToken, idToken(again));
     }
 
+    /** The connection drops as the card is picked, and the system ends the screen meanwhile: the failure reaches no screen. */
+    @Test
+    public void failedRegistrationAfterTheScreenIsGoneIsDropped() {
+        Play play = Play.startToMain();
+        play.tap(R.id.dialog_btn_3);
+        play.type(R.id.et_input, "Tom");
+        play.tap(R.id.dialog_btn_1);
+        play.until("the starting cards", () -> shown(play) instanceof BagFragment && Global.getInstance(play.top()).bagList != null);
+        server.stop();
+        Play.views(play.screen(), R.id.btn_slot).get(0).performClick();
+        play.reclaim();
+        assertFalse(Global.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).isPlayerRegistered());
+    }
+
+    /** WeChat answers an error (errcode) for a refused auth code: the sign-in fails and no WeChat id is kept. */
+    @Test
+    public void wechatRefusingTheAuthCodeFailsTheSignIn() {
+        Play play = Play.startToMain();
+        Global global = Global.getInstance(play.top());
+        JSONObject[] failure = {null};
+        global.loadWechatData("", new com.tortaria.game.interfaces.ApiReceiver() {
+            @Override
+            public void apiSuccess(String apiName, JSONObject response) {
+                throw new AssertionError("signed in with " + response);
+            }
+
+            @Override
+            public void apiFailed(String apiName, JSONObject response) {
+                failure[0] = response;
+            }
+        }, play.top(), true);
+        play.until("the refusal", () -> failure[0] != null);
+        assertEquals(40029, failure[0].optInt("errcode"));
+        assertEquals(null, global.getLocalStorage().getString(global.getString(R.string.key_wechat_uid), null));
+    }
+
     @Test
     public void facebookNewPlayerIsNamedFromGraphRegisteredWithFacebookAndItsFriendsSent() {
         Play play = Play.startToMain();

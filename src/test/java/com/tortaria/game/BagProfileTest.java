@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class BagProfileTest extends GameTest {
     }
 
     @Test
+    @Config(qualifiers = "+ar")    // Arabic digits are not used in the pictures' file names
     public void chosenCardBecomesTheAvatarOnTheButtonAndProfile() {
         Play play = ShopTest.start(this, "idt-1002");
         play.tap(R.id.btn_avatar);
@@ -93,6 +95,13 @@ public class BagProfileTest extends GameTest {
         play.tap(R.id.dialog_btn_1);
         play.until("the new name", () -> ((TextView) play.top().findViewById(R.id.tv_title)).getText().toString().equals("阿華"));
         assertEquals("阿華", server.playerInfo("idt-1002").optString("name"));
+
+        // renamed again, and the player leaves (Home) before the answer: the profile shows it on return
+        play.tap(R.id.btn_change_name);
+        play.type(R.id.et_input, "華仔");
+        Play.dialog().findViewById(R.id.dialog_btn_1).performClick();
+        play.home();
+        assertEquals("華仔", ((TextView) play.top().findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test

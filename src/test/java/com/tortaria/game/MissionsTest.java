@@ -45,6 +45,8 @@ public class MissionsTest extends GameTest {
             answer(play, mission, true);
             assertEquals(R.drawable.daily_passcount_active, light(mission, q));
         }
+        play.home();    // away and back at the end: the result is not sent again
+        assertEquals(1, Play.shownDialogs());
         assertEquals(R.drawable.bg_pop_dailymission_result_pass, dialogBackground());
         assertEquals(diamonds + 10, server.playerInfo("idt-1001").optInt("diamond"));
         play.tap(R.id.dialog_btn_2);   // next

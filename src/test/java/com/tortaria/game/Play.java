@@ -98,6 +98,25 @@ public final class Play {
         settle();
     }
 
+    /**
+     * The player leaves for another app (Home) and comes back later: the top screen pauses and
+     * stops, what was under way (server answers, downloads) goes on meanwhile, then it starts and
+     * resumes again.
+     */
+    public void home() {
+        Entry top = stack.peek();
+        top.controller.pause().stop();
+        settle();
+        top.controller.restart().resume();
+        settle();
+    }
+
+    /** While the player is away (Home), the system ends the top screen to free memory. */
+    public void reclaim() {
+        stack.pop().controller.pause().stop().destroy();
+        settle();
+    }
+
     /** Runs the main looper and the activity stack until the condition holds. */
     public void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -259,6 +278,12 @@ public final class Play {
             }
         }
         return null;
+    }
+
+    /** How many dialogs are open on screens that are not closing. */
+    public static long shownDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && (d.getOwnerActivity() == null || !d.getOwnerActivity().isFinishing())).count();
     }
 
     /** Taps the view with this id on the top window and lets the game answer. */

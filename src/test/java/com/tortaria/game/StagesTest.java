@@ -2,6 +2,7 @@ package com.tortaria.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -318,6 +319,8 @@ public class StagesTest extends GameTest {
         game = inGame();
         assertEquals(View.VISIBLE, game.findViewById(R.id.time_bar).getVisibility());
         assertEquals("an empty item slot shows its empty head", 255, ((android.widget.ImageView) game.findViewById(R.id.btn_item_2)).getImageAlpha());
+        play.drag(play.key(0), play.key(0));    // a key put back where it was stays on the keyboard
+        assertTrue(play.key(0).isShown());
         int hp = serverHp("idt-1001");
         play.tap(R.id.btn_candle);
         assertTrue(button(R.id.dialog_btn_1));
@@ -426,6 +429,52 @@ public class StagesTest extends GameTest {
         play.tap(R.id.dialog_btn_1);    // try again: a boss is played again from the team page
         waitFor("the team page", () -> play.top() instanceof ActivityMain && shown(R.id.btn_confirm));
         assertTrue(play.top(ActivityMain.class).getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof TeamFragment);
+    }
+
+    /** The island list answers after the system has ended the screen (the player was away): nothing follows. */
+    @Test
+    public void islandListAfterTheScreenIsGoneIsDropped() {
+        toWorldMap("idt-1002");
+        play.top().findViewById(R.id.btn_country_1).performClick();
+        play.reclaim();
+        assertNotNull(global.islandList);
+    }
+
+    /** Pausing and resuming (Back, Home) adds no time bonus again, repeats no time-out and sends no result again. */
+    @Test
+    public void pauseAndResumeKeepTheTimerAndTheResult() {
+        toWorldMap("idt-1004");     // cards 4 (5 more seconds), 6 and 7
+        tapAndWait(R.id.btn_country_1, 0, R.id.btn_island_8);
+        tapAndWait(R.id.btn_island_8, 0, R.id.btn_challenge);
+        tapAndWait(R.id.btn_challenge, 2, R.id.btn_confirm);
+        play.tap(R.id.btn_slot, 0);
+        play.tap(R.id.btn_confirm);
+        GameActivity game = inGame();
+        GameTopFragment top = (GameTopFragment) game.getSupportFragmentManager().findFragmentById(R.id.frame_top);
+        play.tap(R.id.btn_item_1);
+        assertEquals("the boss's 10 s and the card's 5", 15000, top.getRemainingTime());
+        play.back();
+        play.tap(R.id.dialog_btn_2);
+        assertEquals(15000, top.getRemainingTime());
+
+        android.widget.ProgressBar you = game.findViewById(R.id.hp_bar_you);
+        play.drag(global.getCurrentKeyboard().length() - 1, 1);     // refused, but the clock runs
+        play.pass(15100);
+        int hp = you.getProgress();
+        assertTrue("the time-out hurts", hp < you.getMax());
+        play.back();
+        play.tap(R.id.dialog_btn_2);
+        waitFor("question 2", () -> global.questionIndex == 1 && global.isPlayable);
+        assertEquals("once", hp, you.getProgress());
+
+        while (play.top() == game && Play.dialog() == null) {     // lost by time-outs
+            int q = global.questionIndex;
+            play.drag(global.getCurrentKeyboard().length() - 1, 1);
+            waitFor("the time-out", () -> Play.dialog() != null || global.questionIndex != q && global.isPlayable);
+        }
+        play.home();
+        play.pass(2000);
+        assertEquals("one fail dialog", 1, Play.shownDialogs());
     }
 
     /** Where a pass and a fail leave the player, at each layer of island 1 and the castle. */

@@ -17,8 +17,9 @@ import java.io.IOException;
  * asserts nothing and the normal test run leaves it out.
  * -Dstart.idToken=idt-1001 starts as a registered player of the server's data; -Dstart.play plays
  * on from the main screen, as ';'-separated steps: tap:ID[@N] (the N-th shown view with that id),
- * type:ID=TEXT, back, wait:MS (the game's time passes), shot:NAME (print and save the screen); in a
- * checkpoint game drag:K>S (keyboard key K onto KK slot S) and answer (the question on screen, answered right).
+ * type:ID=TEXT, back, home (leave for another app and come back), wait:MS (the game's time
+ * passes), shot:NAME (print and save the screen); in a checkpoint game drag:K>S (keyboard key K
+ * onto KK slot S) and answer (the question on screen, answered right).
  */
 public class StartGame extends GameTest {
 
@@ -46,6 +47,9 @@ public class StartGame extends GameTest {
                 case "back":
                     play.back();
                     break;
+                case "home":
+                    play.home();
+                    break;
                 case "drag":
                     play.drag(Integer.parseInt(s[1].split(">")[0]), Integer.parseInt(s[1].split(">")[1]));
                     break;
@@ -62,7 +66,7 @@ public class StartGame extends GameTest {
                     break;
             }
             System.out.println("-- " + step.trim() + " -> " + (play.top() == null ? "(the game closed)" : play.top().getClass().getSimpleName())
-                    + (Play.dialog() != null ? " + dialog" : ""));
+                    + (Play.dialog() != null ? " + dialog (" + Play.shownDialogs() + " open)" : ""));
             for (; shown < play.started.size(); shown++) {
                 System.out.println("-- other app: " + play.started.get(shown) + " " + play.started.get(shown).getExtras());
             }

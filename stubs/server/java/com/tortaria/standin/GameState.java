@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -493,7 +494,7 @@ class GameState {
         apis.put("wechat_unifiedorder", (p, q) -> {
             JSONObject item = storeItem(q.get("product_id"));
             Order o = new Order();
-            o.outTradeNo = String.format("SO%08d", orders.size() + 1);
+            o.outTradeNo = String.format(Locale.ROOT, "SO%08d", orders.size() + 1);
             o.playerSn = p.sn;
             o.productId = item.optString("product_id_android");
             o.qty = item.optInt("qty");
@@ -748,7 +749,7 @@ class GameState {
         if (c == null) {
             throw new Fail("EMPTY CARD");
         }
-        String n = String.format("%03d", Integer.parseInt(sn));
+        String n = String.format(Locale.ROOT, "%03d", Integer.parseInt(sn));
         return obj("card_sn", sn, "ability_sn", c.optString("ability_sn"),
                 "pic", "files/card/" + n + "_icon.png", "pic_pressed", "files/card/" + n + "_icon_pressed.png",
                 "big_pic", "files/card/" + n + "_card_normal.png");
@@ -905,7 +906,7 @@ class GameState {
     static String md5(String s) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
+            return String.format(Locale.ROOT, "%032x", new BigInteger(1, d));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

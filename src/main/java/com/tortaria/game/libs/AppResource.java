@@ -67,7 +67,7 @@ public class AppResource {
         // Example: word "A", isSimple false, isReversed true gives
         // "files/alphabet/alphabet_a_s_r.png".
         StringBuilder sb = new StringBuilder("files/alphabet/alphabet_");
-        sb.append(word.toLowerCase());
+        sb.append(word.toLowerCase(Locale.ROOT));
         if (!isSimple) {
             sb.append("_s");
         }
@@ -99,14 +99,14 @@ public class AppResource {
     public static Drawable getCardPic(Context context, int id) {
         // %03d pads the id to three digits: 7 gives "007_card_normal.png"; ids above 999 keep all
         // their digits.
-        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.getDefault(), "%03d", id) + "_card_normal.png");
+        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.ROOT, "%03d", id) + "_card_normal.png");
     }
 
     public static Drawable getCharacterPic(Context context, int id) {
-        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.getDefault(), "%03d", id) + ".png");
+        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.ROOT, "%03d", id) + ".png");
     }
 
     public static Drawable getCardIcon(Context context, int id) {
-        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.getDefault(), "%03d", id) + "_icon" + ".png");
+        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.ROOT, "%03d", id) + "_icon" + ".png");
     }
 }

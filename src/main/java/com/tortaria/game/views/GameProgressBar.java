@@ -211,7 +211,7 @@ public class GameProgressBar extends View {
         progressBound.set(left, top, left + trackWidth * progress, top + trackHeight);
         // Cropping the source image to the same fraction keeps the fill unstretched. Example: a
         // 400 px wide image at progress 0.5 gives (int)(399.75*0.5) = 199.
-        progressImageWindow.set(0, 0, (int) ((progressImg.getWidth() - .25f) * progress), progressImg.getHeight() - 1);
+        progressImageWindow.set(0, 0, (int) ((progressImg.getWidth() - .25f) * progress), progressImg.getHeight());
         canvas.drawBitmap(progressImg, progressImageWindow, progressBound, null);
 
         var thumbHeight = trackHeight * this.thumbHeight;

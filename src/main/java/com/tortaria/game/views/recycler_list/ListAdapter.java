@@ -62,7 +62,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         realHolder.btn2.setOnClickListener(this);
 
         realHolder.ivPic.setImageDrawable(dataSource.getPic(idx));
-        realHolder.ivFbIcon.setVisibility(dataSource.showFbIcon(position) ? View.VISIBLE : View.INVISIBLE);
+        realHolder.ivFbIcon.setVisibility(dataSource.showFbIcon(idx) ? View.VISIBLE : View.INVISIBLE);
         realHolder.tvTitle.setText(dataSource.getTitle(idx));
         realHolder.tvDetail.setText(dataSource.getDetail(idx));
 
