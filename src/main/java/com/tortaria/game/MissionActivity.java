@@ -65,8 +65,11 @@ public class MissionActivity extends BgmActivity implements
      * i.
      */
     private ArrayList<Boolean> questionResults;
-    /** Set once the quiz pass's result is sent: a resume then neither forwards nor restarts the timer. */
-    private boolean resultSent;
+    /**
+     * Set once a pass reaches its end (the flash pass's dialog, or the quiz pass's result): a
+     * resume then neither forwards again nor restarts the sound or the timer.
+     */
+    private boolean passEnded;
 
     // life cycle
     @Override
@@ -301,6 +304,7 @@ public class MissionActivity extends BgmActivity implements
         // check if this is last question.
         if(global.questionIndex == global.missionInfo.optJSONArray("question").length() - 1) {
             // end
+            passEnded = true;
             if(isFlashing())
                 DialogFactory.showImageTwoBtnDialog(this, R.drawable.bg_pop_start_mission, R.drawable.btn_replay_daily, R.drawable.btn_ok,
                         new Runnable() {
@@ -371,7 +375,6 @@ public class MissionActivity extends BgmActivity implements
 
     // send mission result
     private void sendMissionResult() {
-        resultSent = true;
         // Any false answer sends "fail". The reply arrives in apiSuccess or apiFailed.
         Global.getInstance(MissionActivity.this).sendMissionResult(isFailed() ? "fail" : "pass", this, this, true);
     }
@@ -394,6 +397,7 @@ public class MissionActivity extends BgmActivity implements
     // flash
     private void startFlash() {
         flashMode = true;
+        passEnded = false;
         updateModeBasedUI();
         Global global = Global.getInstance(this);
         // The flash pass uses the unshuffled order and the quiz pass the shuffled order. The flag
@@ -408,7 +412,7 @@ public class MissionActivity extends BgmActivity implements
         flashMode = false;
         // Results are cleared so that their indices line up with questionIndex again.
         questionResults.clear();
-        resultSent = false;
+        passEnded = false;
         updateModeBasedUI();
         Global global = Global.getInstance(this);
         global.isQuestionShuffled = true;
@@ -521,9 +525,11 @@ public class MissionActivity extends BgmActivity implements
         if(!initialFlashStarted) {
             initialFlashStarted = true;
             startFlash();
+        } else if (passEnded) {
+            // The pass's end dialog or its result is pending: nothing resumes.
         } else if (flashMode) {
             playWordSound();
-        } else if(!resultSent && !checkAndForward()) {
+        } else if(!checkAndForward()) {
             GameTopFragment gameTopFragment = getTopFragment();
             if(gameTopFragment != null)
                 gameTopFragment.resume();

@@ -149,12 +149,15 @@ public class MissionsTest extends GameTest {
         return play.top(MissionActivity.class);
     }
 
-    /** Skips through the flash pass with Next, then takes OK to the quiz. */
+    /** Skips through the flash pass with Next; away and back at its end, its dialog shows once; then takes OK to the quiz. */
     private static void flashThenQuiz(Play play, MissionActivity mission) {
         for (int q = 0; q < 4; q++) {
             play.tap(R.id.btn_next);
             play.pass(250);
         }
+        play.home();
+        play.pass(3000);
+        assertEquals(1, Play.shownDialogs());
         play.tap(R.id.dialog_btn_2);
         assertFalse(mission.isFlashing());
         assertTrue(mission.findViewById(R.id.btn_choice_1).isShown());
