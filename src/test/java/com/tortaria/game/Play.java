@@ -272,18 +272,22 @@ public final class Play {
     public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();    // a dialog under a closed later one still shows
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Activity owner = shown.get(i).getOwnerActivity();
-            if (shown.get(i).isShowing() && (owner == null || !owner.isFinishing())) {
+            if (isOpen(shown.get(i))) {
                 return shown.get(i);
             }
         }
         return null;
     }
 
+    /** Showing, on a screen that is not closing. */
+    private static boolean isOpen(Dialog dialog) {
+        Activity owner = dialog.getOwnerActivity();
+        return dialog.isShowing() && (owner == null || !owner.isFinishing());
+    }
+
     /** How many dialogs are open on screens that are not closing. */
     public static long shownDialogs() {
-        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
-                && (d.getOwnerActivity() == null || !d.getOwnerActivity().isFinishing())).count();
+        return ShadowDialog.getShownDialogs().stream().filter(Play::isOpen).count();
     }
 
     /** Taps the view with this id on the top window and lets the game answer. */
