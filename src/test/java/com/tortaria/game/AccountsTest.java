@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J2-J5 and J15: new players, Facebook and WeChat sign-in and binding, login bonus, forced re-login. */
+/** New players, Facebook and WeChat sign-in and binding, login bonus, forced re-login. */
 public class AccountsTest extends GameTest {
 
     @Test

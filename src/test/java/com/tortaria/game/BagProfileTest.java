@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** J11: the bag (cards, card viewer), the avatar, and the profile (rename, bind buttons, share). */
+/** The bag (cards, card viewer), the avatar, and the profile (rename, bind buttons, share). */
 public class BagProfileTest extends GameTest {
 
     /** Whether the image view shows the asset picture at path. */

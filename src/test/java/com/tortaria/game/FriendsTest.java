@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 friends, J13 HP and J14 announcements, then the rules they rest on. */
+/** Friends, HP and announcements, then the rules they rest on. */
 public class FriendsTest extends GameTest {
     private Play play;
 
@@ -83,7 +83,7 @@ public class FriendsTest extends GameTest {
     }
     // endregion
 
-    // region J12 friends
+    // region Friends
     /** Friends and requests: a request sent by id and taken back, one received and accepted, a friend deleted. */
     @Test
     public void j12_requestsFriendsAndBadges() {
@@ -181,7 +181,7 @@ public class FriendsTest extends GameTest {
     }
     // endregion
 
-    // region J13 HP
+    // region HP
     /** The HP page (full-HP time, next-HP countdown, friends' gifts, friends and back), full HP for diamonds, then "full". */
     @Test
     public void j13_hpPageAndFullHpForDiamonds() {
@@ -236,7 +236,7 @@ public class FriendsTest extends GameTest {
     }
     // endregion
 
-    // region J14 announcements
+    // region Announcements
     /** The board (game and system tags, the unread one marked), one announcement read, the badge gone. */
     @Test
     public void j14_announcementReadClearsItsMark() {

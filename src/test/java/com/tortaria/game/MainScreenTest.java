@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6 main screen, J16 crash report, J17 debug switches. */
+/** Main screen, crash report, debug switches. */
 public class MainScreenTest extends GameTest {
 
     @Test

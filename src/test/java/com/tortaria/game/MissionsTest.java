@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-/** J9: daily missions, from the mission button to the end dialog, and the rules they rest on. */
+/** Daily missions, from the mission button to the end dialog, and the rules they rest on. */
 public class MissionsTest extends GameTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: diamonds bought through WeChat Pay, cards drawn with diamonds, Google Play purchases retrieved at start. */
+/** Diamonds bought through WeChat Pay, cards drawn with diamonds, Google Play purchases retrieved at start. */
 public class ShopTest extends GameTest {
 
     /** Starts as a registered player and closes the day-1 login bonus (diamonds only). */

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J7 (world map to the team page) and J8 (a checkpoint game), then the rules they rest on. */
+/** Stages (world map to the team page) and a checkpoint game, then the rules they rest on. */
 public class StagesTest extends GameTest {
     private Play play;
     private Global global;
@@ -147,7 +147,7 @@ public class StagesTest extends GameTest {
     }
     // endregion
 
-    // region J7 and J8
+    // region Stages and a checkpoint game
     @Test
     public void j7_worldMapToTheTeamPage() {
         toWorldMap("idt-1002");

@@ -13,7 +13,7 @@ import com.tortaria.game.fragments.FirstLevelFragment;
 
 import org.junit.Test;
 
-/** J1: the start, for a new and for a registered player. */
+/** The start, for a new and for a registered player. */
 public class StartTest extends GameTest {
 
     @Test
