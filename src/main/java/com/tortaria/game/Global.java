@@ -778,7 +778,7 @@ public class Global extends Application implements PurchasesUpdatedListener
         String methodName = new String[]{"get", "post", "put", "delete", "head", "options", "trace", "patch"}[method];
 
         // Build log
-        StringBuilder apiLog = new StringBuilder()
+        StringBuilder apiCallLog = new StringBuilder()
                 .append("-------- Call API --------\n")
                 .append("Time: ")
                 .append(Calendar.getInstance().getTime().toString())
@@ -793,16 +793,16 @@ public class Global extends Application implements PurchasesUpdatedListener
 
         // Log parameters
         if (params == null) {
-            apiLog.append("null\n");
+            apiCallLog.append("null\n");
         } else {
             for (Map.Entry<String, String> param : params.entrySet()) {
                 if (apiName.equals(getString(R.string.api_track_log))
                         && param.getKey().equals("info")) {
-                    apiLog.append("\n  ")
+                    apiCallLog.append("\n  ")
                             .append(param.getKey())
                             .append(": (skip)");
                 } else {
-                    apiLog.append("\n  ")
+                    apiCallLog.append("\n  ")
                             .append(param.getKey())
                             .append(" = ")
                             .append(param.getValue());
@@ -810,12 +810,12 @@ public class Global extends Application implements PurchasesUpdatedListener
             }
         }
 
-        String apiLog1 = apiLog.toString();
+        String apiCallLogString = apiCallLog.toString();
 
-        Global.this.apiLog.add(apiLog1);
+        Global.this.apiLog.add(apiCallLogString);
         if (logAll) {
             // Print log
-            Log.d(getString(R.string.debug_tag), apiLog1);
+            Log.d(getString(R.string.debug_tag), apiCallLogString);
         }
 
         // GET api使用queryString 而不是 post
@@ -987,8 +987,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                     }
                 } else if (json.optString("message").equals("HP is not enough")) {
                     unfreezeUI();
-                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-                    localBroadcastManager.sendBroadcast(new Intent(ACTION_HP_NOT_ENOUGH));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_HP_NOT_ENOUGH));
                 } else {
                     receiver.apiFailed(apiName, json);
                 }
@@ -1017,15 +1016,15 @@ public class Global extends Application implements PurchasesUpdatedListener
 
     public void callGetAnnouncementListAPI(final ApiReceiver receiver, Activity sender, boolean unfreezeUi) {
         // Need access token
-        String access_token = getAccessTokenOrShowWarning(sender);
-        if (access_token == null) {
+        String accessToken = getAccessTokenOrShowWarning(sender);
+        if (accessToken == null) {
             return;
         }
 
         // Parameters
         HashMap<String, String> params = new HashMap<>();
         params.put("key", apiKey);
-        params.put("player_sn", access_token);
+        params.put("player_sn", accessToken);
 
         callApi(getString(R.string.api_get_announcement_list), params, receiver, sender, unfreezeUi);
     }
@@ -1518,7 +1517,7 @@ public class Global extends Application implements PurchasesUpdatedListener
         callApi(getString(R.string.api_send_checkpoint_result), params, receiver, sender, unfreezeUi);
     }
 
-    private void callBindFacebookAccountAPI(String fb_id, String fb_name, String fb_picture, final ApiReceiver receiver, Activity sender, boolean unfreezeUi) {
+    private void callBindFacebookAccountAPI(String fbUid, String fbName, String fbPic, final ApiReceiver receiver, Activity sender, boolean unfreezeUi) {
         // Need access token
         String accessToken = getAccessTokenOrShowWarning(sender);
         if (accessToken == null) {
@@ -1529,9 +1528,9 @@ public class Global extends Application implements PurchasesUpdatedListener
         HashMap<String, String> params = new HashMap<>();
         params.put("key", apiKey);
         params.put("player_sn", accessToken);
-        params.put("facebook_uid", fb_id);
-        params.put("facebook_name", fb_name);
-        params.put("facebook_pic", fb_picture);
+        params.put("facebook_uid", fbUid);
+        params.put("facebook_name", fbName);
+        params.put("facebook_pic", fbPic);
 
         callApi(getString(R.string.api_bind_facebook_account), params, receiver, sender, unfreezeUi);
     }
@@ -1783,12 +1782,12 @@ public class Global extends Application implements PurchasesUpdatedListener
         }
 
         DeviceName.with(this).request((info, error) -> {
-            String realname = Build.MANUFACTURER
+            String deviceName = Build.MANUFACTURER
                     + " " + Build.MODEL;
             String modelName = Build.MODEL;
 
             if (error == null) {
-                realname = info.manufacturer
+                deviceName = info.manufacturer
                         + " " + info.marketName;
                 modelName = info.model;
             }
@@ -1801,8 +1800,8 @@ public class Global extends Application implements PurchasesUpdatedListener
             }
             String appVersion = "unknown";
             try {
-                PackageInfo info1 = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-                appVersion = info1.versionName;
+                PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+                appVersion = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1810,7 +1809,7 @@ public class Global extends Application implements PurchasesUpdatedListener
             params.put("version", appVersion);
             params.put("type", type);
             params.put("info", infoString);
-            params.put("device_name", realname);
+            params.put("device_name", deviceName);
             params.put("device_model", modelName);
 
             callApi(getString(R.string.api_track_log), params, receiver, sender, Request.Method.POST, showHud, unfreezeUi, isNotDebugMode() == false);
@@ -1828,10 +1827,10 @@ public class Global extends Application implements PurchasesUpdatedListener
         callApi(getString(R.string.wechat_api_get_access_token_url), getString(R.string.wechat_api_get_access_token), params, receiver, sender, Request.Method.GET, showHud, unfreezeUi, isNotDebugMode() == false);
     }
 
-    private void callGetWechatUserInfoAPI(String accessToken, String openId, final ApiReceiver receiver, Activity sender, boolean showHud, boolean unfreezeUi) {
+    private void callGetWechatUserInfoAPI(String wechatAccessToken, String openId, final ApiReceiver receiver, Activity sender, boolean showHud, boolean unfreezeUi) {
         // Parameters
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", accessToken);
+        params.put("access_token", wechatAccessToken);
         params.put("openid", openId);
 
         callApi(getString(R.string.wechat_api_get_user_info_url), getString(R.string.wechat_api_get_user_info), params, receiver, sender, Request.Method.GET, showHud, unfreezeUi, isNotDebugMode() == false);
@@ -1898,12 +1897,12 @@ public class Global extends Application implements PurchasesUpdatedListener
         }
 
         DeviceName.with(this).request((info, error) -> {
-            String realname = Build.MANUFACTURER
+            String deviceName = Build.MANUFACTURER
                     + " " + Build.MODEL;
             String modelName = Build.MODEL;
 
             if (error == null) {
-                realname = info.manufacturer
+                deviceName = info.manufacturer
                         + " " + info.marketName;
                 modelName = info.model;
             }
@@ -1913,7 +1912,7 @@ public class Global extends Application implements PurchasesUpdatedListener
             params.put("key", apiKey);
             params.put("player_sn", accessToken);
             params.put("device_model", modelName);
-            params.put("device_name", realname);
+            params.put("device_name", deviceName);
 
             callApi(getString(R.string.api_add_player_device), params, receiver, sender, Request.Method.POST, showHud, unfreezeUi, isNotDebugMode() == false);
         });
@@ -1984,13 +1983,13 @@ public class Global extends Application implements PurchasesUpdatedListener
                 Collection<Map<String, String>> friendMapList = new ArrayList<>();
 
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject uJson = array.optJSONObject(i);
-                    Map<String, String> pData = new HashMap<>();
-                    pData.put("facebook_uid", uJson.optString("id"));
-                    pData.put("facebook_name", uJson.optString("name"));
-                    pData.put("facebook_pic", uJson.optJSONObject("picture").optJSONObject("data").optString("url"));
+                    JSONObject friendJson = array.optJSONObject(i);
+                    Map<String, String> friendMap = new HashMap<>();
+                    friendMap.put("facebook_uid", friendJson.optString("id"));
+                    friendMap.put("facebook_name", friendJson.optString("name"));
+                    friendMap.put("facebook_pic", friendJson.optJSONObject("picture").optJSONObject("data").optString("url"));
 
-                    friendMapList.add(pData);
+                    friendMapList.add(friendMap);
                 }
 
                 callUpdatePlayerFacebookFriendsAPI(friendMapList, new BadgeRefreshReceiver(Global.this, new ApiReceiver() {
@@ -2077,8 +2076,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                 loginBonus.clear();
                 JSONArray bonusTypes = response.optJSONArray("bonus_type");
                 for (int i = 0; i < bonusTypes.length(); ++i) {
-                    int t = bonusTypes.optInt(i);
-                    loginBonus.add(t);
+                    loginBonus.add(bonusTypes.optInt(i));
                 }
 
                 if (receiver != null) {
@@ -2381,10 +2379,10 @@ public class Global extends Application implements PurchasesUpdatedListener
         callDeletePlayerAPI(new ApiReceiver() {
             @Override
             public void apiSuccess(String apiName, JSONObject response) {
-                SharedPreferences.Editor localStorage = getLocalStorage().edit();
-                localStorage.remove(getString(R.string.key_player_sn));
-                localStorage.remove(getString(R.string.key_id_token));
-                localStorage.apply();
+                SharedPreferences.Editor editor = getLocalStorage().edit();
+                editor.remove(getString(R.string.key_player_sn));
+                editor.remove(getString(R.string.key_id_token));
+                editor.apply();
                 playerInfo = null;
 
                 if (receiver != null) {
@@ -2481,9 +2479,9 @@ public class Global extends Application implements PurchasesUpdatedListener
                 hpTimer = new CountDownTimer(response.optInt("remaining_time") * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        SimpleDateFormat duration = new SimpleDateFormat("mm:ss", Locale.getDefault());
-                        duration.setTimeZone(TimeZone.getTimeZone("UTC"));     // a duration, not a local time
-                        hpUpdateTime = duration.format(millisUntilFinished);
+                        SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));     // a duration, not a local time
+                        hpUpdateTime = durationFormat.format(millisUntilFinished);
                         LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent(ACTION_HP_TIMER_COUNT_DOWN));
                     }
 
@@ -2602,22 +2600,22 @@ public class Global extends Application implements PurchasesUpdatedListener
         }, sender, false);
     }
 
-    public void updatePlayerName(String name, ApiReceiver receiver, Activity sender, boolean unfreezeUi) {
-        callUpdatePlayerInfoAPI(name, new ApiReceiver() {
+    public void updatePlayerName(String newName, ApiReceiver receiver, Activity sender, boolean unfreezeUi) {
+        callUpdatePlayerInfoAPI(newName, new ApiReceiver() {
             @Override
-            public void apiSuccess(String name_, JSONObject data) {
+            public void apiSuccess(String name, JSONObject data) {
                 loadPlayerInfo(new ApiReceiver() {
                     @Override
                     public void apiSuccess(String apiName, JSONObject response) {
                         if (receiver != null) {
-                            receiver.apiSuccess(name_, data);
+                            receiver.apiSuccess(name, data);
                         }
                     }
 
                     @Override
                     public void apiFailed(String apiName, @Nullable JSONObject response) {
                         if (receiver != null) {
-                            receiver.apiFailed(name_, response);
+                            receiver.apiFailed(name, response);
                         }
                     }
                 }, sender, unfreezeUi);
@@ -2658,8 +2656,7 @@ public class Global extends Application implements PurchasesUpdatedListener
                     receiver.apiSuccess(apiName, response);
                 }
 
-                Intent intent = new Intent(ACTION_PLAYER_INFO_CHANGED);
-                LocalBroadcastManager.getInstance(Global.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent(ACTION_PLAYER_INFO_CHANGED));
             }
 
             @Override
@@ -2721,16 +2718,16 @@ public class Global extends Application implements PurchasesUpdatedListener
             public void apiSuccess(String name, JSONObject data) {
                 loadPlayerInfo(new ApiReceiver() {
                     @Override
-                    public void apiSuccess(String name_, JSONObject data_) {
+                    public void apiSuccess(String apiName, JSONObject response) {
                         if (receiver != null) {
                             receiver.apiSuccess(name, data);
                         }
                     }
 
                     @Override
-                    public void apiFailed(String name_, @Nullable JSONObject data_) {
+                    public void apiFailed(String apiName, @Nullable JSONObject response) {
                         if (receiver != null) {
-                            receiver.apiFailed(name, data_);
+                            receiver.apiFailed(name, response);
                         }
                     }
                 }, sender, unfreezeUi);
@@ -2754,16 +2751,16 @@ public class Global extends Application implements PurchasesUpdatedListener
             public void apiSuccess(String name, JSONObject data) {
                 loadPlayerInfo(new ApiReceiver() {
                     @Override
-                    public void apiSuccess(String name_, JSONObject data_) {
+                    public void apiSuccess(String apiName, JSONObject response) {
                         if (receiver != null) {
                             receiver.apiSuccess(name, data);
                         }
                     }
 
                     @Override
-                    public void apiFailed(String name_, @Nullable JSONObject data_) {
+                    public void apiFailed(String apiName, @Nullable JSONObject response) {
                         if (receiver != null) {
-                            receiver.apiFailed(name, data_);
+                            receiver.apiFailed(name, response);
                         }
                     }
                 }, sender, unfreezeUi);
@@ -2787,17 +2784,17 @@ public class Global extends Application implements PurchasesUpdatedListener
             public void apiSuccess(String name, JSONObject data) {
                 loadLoginBonus(new ApiReceiver() {
                     @Override
-                    public void apiSuccess(String name_, JSONObject data_) {
+                    public void apiSuccess(String apiName, JSONObject response) {
                         if (receiver != null) {
                             receiver.apiSuccess(name, data);
                         }
                     }
 
                     @Override
-                    public void apiFailed(String name_, @Nullable JSONObject data_) {
+                    public void apiFailed(String apiName, @Nullable JSONObject response) {
                         if (receiver != null) {
                             receiver.apiSuccess(name, data);
-                            receiver.apiFailed(name, data_);
+                            receiver.apiFailed(name, response);
                         }
                     }
                 }, sender, unfreezeUi);
@@ -2834,21 +2831,21 @@ public class Global extends Application implements PurchasesUpdatedListener
                 // Preload sound files
                 loadWordSounds(new ApiReceiver() {
                     @Override
-                    public void apiSuccess(String name_, JSONObject data_) {
+                    public void apiSuccess(String apiName, JSONObject response) {
                         if (deductionHp > 0) {
                             callDeductPlayerHpAPI(false, checkpointSn, String.valueOf(deductionHp), new ApiReceiver() {
                                 @Override
-                                public void apiSuccess(String name_, JSONObject data_) {
-                                    setHp(data_.optString("hp"));
+                                public void apiSuccess(String apiName, JSONObject response) {
+                                    setHp(response.optString("hp"));
                                     if (receiver != null) {
                                         receiver.apiSuccess(name, data);
                                     }
                                 }
 
                                 @Override
-                                public void apiFailed(String name_, @Nullable JSONObject data_) {
+                                public void apiFailed(String apiName, @Nullable JSONObject response) {
                                     if (receiver != null) {
-                                        receiver.apiFailed(name, data_);
+                                        receiver.apiFailed(name, response);
                                     }
                                 }
                             }, sender, unfreezeUi);
@@ -2902,21 +2899,21 @@ public class Global extends Application implements PurchasesUpdatedListener
                 // Preload sound files
                 loadWordSounds(new ApiReceiver() {
                     @Override
-                    public void apiSuccess(String name_, JSONObject data_) {
+                    public void apiSuccess(String apiName, JSONObject response) {
                         if (deductionHp > 0) {
                             callDeductPlayerHpAPI(true, missionSn, String.valueOf(deductionHp), new ApiReceiver() {
                                 @Override
-                                public void apiSuccess(String name_, JSONObject data_) {
-                                    setHp(data_.optString("hp"));
+                                public void apiSuccess(String apiName, JSONObject response) {
+                                    setHp(response.optString("hp"));
                                     if (receiver != null) {
                                         receiver.apiSuccess(name, data);
                                     }
                                 }
 
                                 @Override
-                                public void apiFailed(String name_, @Nullable JSONObject data_) {
+                                public void apiFailed(String apiName, @Nullable JSONObject response) {
                                     if (receiver != null) {
-                                        receiver.apiFailed(name, data_);
+                                        receiver.apiFailed(name, response);
                                     }
                                 }
                             }, sender, unfreezeUi);
@@ -2962,10 +2959,10 @@ public class Global extends Application implements PurchasesUpdatedListener
             @Override
             public void apiSuccess(String apiName, JSONObject response) {
                 // 獲得Token之後在獲取用戶信息
-                String accessToken = response.optString("access_token");
+                String wechatAccessToken = response.optString("access_token");
                 String openId = response.optString("openid");
 
-                callGetWechatUserInfoAPI(accessToken, openId, new ApiReceiver() {
+                callGetWechatUserInfoAPI(wechatAccessToken, openId, new ApiReceiver() {
                     @Override
                     public void apiSuccess(String apiName, JSONObject response) {
                         wechatUid = response.optString("unionid");
@@ -3076,8 +3073,7 @@ public class Global extends Application implements PurchasesUpdatedListener
             return false;
         } else {
             accessToken = newAccessToken;
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(Global.this);
-            localBroadcastManager.sendBroadcast(new Intent("com.tortaria.game.BADGE_CHANGED"));
+            LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent("com.tortaria.game.BADGE_CHANGED"));
 
             MultiTaskManager loadingManager = new MultiTaskManager();
 
@@ -3166,8 +3162,7 @@ public class Global extends Application implements PurchasesUpdatedListener
 
         try {
             playerInfo.putOpt("HP", newValue);
-            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Global.this);
-            broadcastManager.sendBroadcast(new Intent(ACTION_HP_CHANGED));
+            LocalBroadcastManager.getInstance(Global.this).sendBroadcast(new Intent(ACTION_HP_CHANGED));
             loadCurrentHp();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3366,11 +3361,11 @@ public class Global extends Application implements PurchasesUpdatedListener
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, resId);
         soundPlayers.add(mediaPlayer);
-        mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-            mediaPlayer1.setOnCompletionListener(null);
-            mediaPlayer1.stop();
-            mediaPlayer1.release();
-            soundPlayers.remove(mediaPlayer1);
+        mediaPlayer.setOnCompletionListener(player -> {
+            player.setOnCompletionListener(null);
+            player.stop();
+            player.release();
+            soundPlayers.remove(player);
         });
 
         mediaPlayer.start();
@@ -3496,7 +3491,7 @@ public class Global extends Application implements PurchasesUpdatedListener
     }
 
     public void playWordSound(boolean isMidQuestion, @Nullable Runnable completion) {
-        int questionIndex = getRealQuestionIndex();
+        int realQuestionIndex = getRealQuestionIndex();
         if (isMidQuestion) {
             if (isInEasyLevel() == false) {
                 if (completion != null) {
@@ -3505,12 +3500,12 @@ public class Global extends Application implements PurchasesUpdatedListener
                 return;
             } else {
                 // word sounds count = mid sounds count
-                questionIndex += randomizedQuestionIndex.size();
+                realQuestionIndex += randomizedQuestionIndex.size();
             }
         }
 
         // Get sound index
-        int soundIndex = wordNoDuplicateMap.get(questionIndex, -1);
+        int soundIndex = wordNoDuplicateMap.get(realQuestionIndex, -1);
         if (soundIndex == -1) {
             if (completion != null) {
                 completion.run();
@@ -3568,16 +3563,16 @@ public class Global extends Application implements PurchasesUpdatedListener
 
     //region Show video
 
-    public void showVideo(Activity sender, String tag, boolean isKeyword, boolean isTransfer) {
-        sender.startActivityForResult(videoIntent(tag, isKeyword, isTransfer), REQUEST_SHOW_VIDEO);
+    public void showVideo(Activity sender, String path, boolean isYoutube, boolean mustSeeOnce) {
+        sender.startActivityForResult(videoIntent(path, isYoutube, mustSeeOnce), REQUEST_SHOW_VIDEO);
     }
 
     /** The intent that plays a video; a fragment that waits for the video's end starts it itself. */
-    public Intent videoIntent(String tag, boolean isKeyword, boolean isTransfer) {
+    public Intent videoIntent(String path, boolean isYoutube, boolean mustSeeOnce) {
         Intent i = new Intent(this, ActivityVideo.class);
-        i.putExtra("path", tag);
-        i.putExtra("is_youtube", isKeyword);
-        i.putExtra("must_see_once", isTransfer);
+        i.putExtra("path", path);
+        i.putExtra("is_youtube", isYoutube);
+        i.putExtra("must_see_once", mustSeeOnce);
         return i;
     }
     //endregion
@@ -3591,11 +3586,11 @@ public class Global extends Application implements PurchasesUpdatedListener
             Uri uri = FileProvider.getUriForFile(sender, "com.tortaria.fileprovider", result);
 
             // Share
-            Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-            whatsappIntent.setType("image/jpeg");
-            whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sender.startActivity(Intent.createChooser(whatsappIntent, title));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            sender.startActivity(Intent.createChooser(shareIntent, title));
         });
         task.execute(sender, image);
     }
