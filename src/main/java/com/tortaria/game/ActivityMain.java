@@ -174,7 +174,7 @@ public class ActivityMain extends ContainerActivity implements
         // The order is fixed. Index 0 is music and 1 is sound (used by updateMusicBtn and
         // updateSoundBtn). Index 3 is the last to animate in showSettings and the first to leave
         // in hideSettings, which also hard-codes a count of 4.
-        settingsRingBtns =  new ImageButton[4];
+        settingsRingBtns = new ImageButton[4];
         settingsRingBtns[0] = settingsRing.findViewById(R.id.btn_music);
         settingsRingBtns[1] = settingsRing.findViewById(R.id.btn_sound);
         settingsRingBtns[2] = settingsRing.findViewById(R.id.btn_guide);
@@ -379,8 +379,8 @@ public class ActivityMain extends ContainerActivity implements
         switch (requestCode) {
             case REQUEST_BUY_HP:
                 if (resultCode == RESULT_OK) {
-                    // Returning from HpActivity with RESULT_OK opens the shop in "back to HP"
-                    // mode.
+                    // Returning from HpActivity with RESULT_OK opens the shop on its diamond
+                    // page.
                     goToShop(true);
                 }
                 break;
@@ -394,7 +394,7 @@ public class ActivityMain extends ContainerActivity implements
                 boolean playAgain = data != null && data.getBooleanExtra("play_again", false);
 
                 // On a pass, a score stage goes straight to the island page, using the jump-out
-                // layer as the id and true as the checkpoint flag. Any other pass reloads the list
+                // layer as the initial layer and showing the score. Any other pass reloads the list
                 // for the jump-out layer first. On a cancel with "play again" set, nothing happens
                 // and the current page stays.
                 if (resultCode == RESULT_OK) {
@@ -424,12 +424,12 @@ public class ActivityMain extends ContainerActivity implements
     }
 
     public void goToProfile(boolean firstTime) {
-        // The flag is passed to the fragment as 1 or 0, not as a boolean.
-        embedFragment(ProfileFragment.newInstance(firstTime? 1: 0));
+        // The flag is passed as MODE_NEW_ACCOUNT or MODE_VIEW_PROFILE, not as a boolean.
+        embedFragment(ProfileFragment.newInstance(firstTime? ProfileFragment.MODE_NEW_ACCOUNT : ProfileFragment.MODE_VIEW_PROFILE));
     }
 
-    public void goToShop(boolean backToHp) {
-        embedFragment(ShopFragment.newInstance(backToHp? 1: 0));
+    public void goToShop(boolean buyDiamondPage) {
+        embedFragment(ShopFragment.newInstance(buyDiamondPage? ShopFragment.PAGE_BUY_DIAMOND : ShopFragment.PAGE_DRAW_CARD));
     }
 
     public void goToHp() {
@@ -456,8 +456,8 @@ public class ActivityMain extends ContainerActivity implements
         embedFragment(CountryFragment.newInstance());
     }
 
-    public void goToIsland(int countryId, boolean checkpointLevel) {
-        embedFragment(IslandFragment.newInstance(countryId, checkpointLevel));
+    public void goToIsland(int initLayer, boolean showScore) {
+        embedFragment(IslandFragment.newInstance(initLayer, showScore));
     }
 
     public void goToChooseTeammate() {
@@ -473,22 +473,20 @@ public class ActivityMain extends ContainerActivity implements
         Global global = Global.getInstance(this);
 
         if (pass) {
-            int jumpOutLayer = global.getJumpOutLayer(true);
-
-            switch (jumpOutLayer) {
-                case 1:
+            switch (global.getJumpOutLayer(true)) {
+                case Global.STAGE_LAYER_WORLD:
                     global.loadCountryList(this, this, true);
                     break;
-                case 2:
+                case Global.STAGE_LAYER_COUNTRY:
                     global.loadIslandList(this, this, true);
                     break;
-                case 3:
+                case Global.STAGE_LAYER_ISLAND:
                     global.loadEthnicList(this, this, true);
                     break;
-                case 4:
+                case Global.STAGE_LAYER_ETHNIC:
                     global.loadCheckpointList(this, this, true);
                     break;
-                case 5:
+                case Global.STAGE_LAYER_CHECKPOINT:
                     global.loadLevelList(this, this, true);
                     break;
             }
@@ -497,15 +495,15 @@ public class ActivityMain extends ContainerActivity implements
             int jumpOutLayer = global.getJumpOutLayer(false);
 
             switch (jumpOutLayer) {
-                case 1:
+                case Global.STAGE_LAYER_WORLD:
                     embedInitialContent();
                     break;
-                case 2:
+                case Global.STAGE_LAYER_COUNTRY:
                     goToCountry();
                     break;
-                case 3:
-                case 4:
-                case 5:
+                case Global.STAGE_LAYER_ISLAND:
+                case Global.STAGE_LAYER_ETHNIC:
+                case Global.STAGE_LAYER_CHECKPOINT:
                     goToIsland(jumpOutLayer, false);
                     break;
             }
@@ -547,9 +545,9 @@ public class ActivityMain extends ContainerActivity implements
             return;
         }
 
-        JSONObject o = Global.getInstance(this).playerInfo;
-        if (o != null) {
-            btnAvatar.setImageDrawable(AppResource.getDrawableFromAssets(this, o.optString(btn == btnAvatar ? "pic_pressed" : "pic")));
+        JSONObject playerInfo = Global.getInstance(this).playerInfo;
+        if (playerInfo != null) {
+            btnAvatar.setImageDrawable(AppResource.getDrawableFromAssets(this, playerInfo.optString(btn == btnAvatar ? "pic_pressed" : "pic")));
         } else {
             btnAvatar.setImageResource(R.drawable.head_empty);
         }
@@ -574,9 +572,10 @@ public class ActivityMain extends ContainerActivity implements
         }
         else if (fragment instanceof BagFragment) {
             int mode = ((BagFragment) fragment).mode;
-            // Bag mode 1 is the avatar-change flow (see changeAvatarClicked), so it highlights the
-            // avatar. Every other mode, including 2 for a new player's bag, highlights the bag.
-            if (mode == 1) {
+            // MODE_CHANGE_AVATAR is the avatar-change flow (see changeAvatarClicked), so it
+            // highlights the avatar. Every other mode, including MODE_NEW_ACCOUNT for a new
+            // player's bag, highlights the bag.
+            if (mode == BagFragment.MODE_CHANGE_AVATAR) {
                 selectBtn(btnAvatar);
             } else {
                 selectBtn(btnBag);
@@ -593,22 +592,22 @@ public class ActivityMain extends ContainerActivity implements
     }
 
     public void updateDiamond() {
-        JSONObject o = Global.getInstance(this).playerInfo;
+        JSONObject playerInfo = Global.getInstance(this).playerInfo;
         // Null playerInfo shows zero. A missing key makes optString return an empty string, so the
         // label then goes blank.
-        if (o == null) {
+        if (playerInfo == null) {
             tvDiamond.setText(getString(R.string.zero));
         } else {
-            tvDiamond.setText(o.optString("diamond"));
+            tvDiamond.setText(playerInfo.optString("diamond"));
         }
     }
 
     public void updateHp() {
-        JSONObject o = Global.getInstance(this).playerInfo;
-        if (o == null) {
+        JSONObject playerInfo = Global.getInstance(this).playerInfo;
+        if (playerInfo == null) {
             tvHp.setText(getString(R.string.zero));
         } else {
-            tvHp.setText(o.optString("HP"));
+            tvHp.setText(playerInfo.optString("HP"));
         }
     }
 
@@ -640,7 +639,7 @@ public class ActivityMain extends ContainerActivity implements
     }
 
     @Override
-    public void apiSuccess(final String api, final JSONObject o) {
+    public void apiSuccess(final String api, final JSONObject response) {
         final Global global = Global.getInstance(this);
 
         // A successful check_player means an account already exists for this Facebook or WeChat
@@ -661,8 +660,8 @@ public class ActivityMain extends ContainerActivity implements
             // Accepting adopts the existing account's tokens. The set_access_token success below
             // then resets to the initial content.
             Runnable yesCallback = () -> {
-                global.setIdToken(o.optString("id_token"));
-                global.setAccessToken(o.optString("access_token"), this, this, true);
+                global.setIdToken(response.optString("id_token"));
+                global.setAccessToken(response.optString("access_token"), this, this, true);
                 isRegistering = false;
             };
 
@@ -723,9 +722,9 @@ public class ActivityMain extends ContainerActivity implements
             DialogFactory.showMessageDialog(this, null, getString(R.string.msg_connect_wechat_success), null);
         }
         else if (api.equals(getString(R.string.api_get_badge_info))) {
-            String announcementBadgeStr = o.optString("announcement");
-            String missionBadgeStr = o.optString("mission");
-            String friendBadgeStr = o.optString("friend");
+            String announcementBadgeStr = response.optString("announcement");
+            String missionBadgeStr = response.optString("mission");
+            String friendBadgeStr = response.optString("friend");
 
             // An empty or "0" count hides the badge. Any other value is shown as given.
             if (announcementBadgeStr.isEmpty() || announcementBadgeStr.equals("0")) {
@@ -765,7 +764,7 @@ public class ActivityMain extends ContainerActivity implements
             goToIsland(global.getJumpOutLayer(true), false);
         }
         else if (api.equals(getString(R.string.api_wechat_login))) {
-            checkWechatPlayer(o.optString("code"));
+            checkWechatPlayer(response.optString("code"));
         }
         else if (api.equals(getString(R.string.wechat_api_get_user_info))) {
             global.callCheckPlayerAPI(global.wechatUid, "wechat", this, this, false);
@@ -773,12 +772,12 @@ public class ActivityMain extends ContainerActivity implements
     }
 
     @Override
-    public void apiFailed(final String api, final @Nullable JSONObject o) {
+    public void apiFailed(final String api, final @Nullable JSONObject response) {
         Global global = Global.getInstance(this);
 
         // With no error body the code is an empty string, so neither special case below matches
         // and the generic error dialog is shown.
-        String code = o == null? "" : o.optString("code");
+        String code = response == null? "" : response.optString("code");
 
         // EMPTY PLAYER means no account exists for the checked id. Facebook then loads profile
         // data first, while WeChat data is already loaded.
@@ -804,7 +803,7 @@ public class ActivityMain extends ContainerActivity implements
             global.unfreezeUI();
             // After the error dialog, startRegister runs. It returns at once for a registered
             // player.
-            DialogFactory.showErrorDialogJSON(this, o, () -> startRegister());
+            DialogFactory.showErrorDialogJSON(this, response, () -> startRegister());
         }
     }
 
@@ -897,8 +896,8 @@ public class ActivityMain extends ContainerActivity implements
             @Override
             public void onInputFinish(String playerName) {
                 Global.getInstance(ActivityMain.this).newPlayerName = playerName;
-                // Bag mode 2 continues the new-player flow after the name is chosen.
-                goToBag(2);
+                // MODE_NEW_ACCOUNT continues the new-player flow after the name is chosen.
+                goToBag(BagFragment.MODE_NEW_ACCOUNT);
             }
 
             @Override
@@ -914,9 +913,9 @@ public class ActivityMain extends ContainerActivity implements
             return;
         }
 
-        SharedPreferences.Editor e = Global.getInstance(this).getLocalStorage().edit();
-        e.putBoolean(getString(R.string.key_music_off), musicOff);
-        e.apply();
+        SharedPreferences.Editor editor = Global.getInstance(this).getLocalStorage().edit();
+        editor.putBoolean(getString(R.string.key_music_off), musicOff);
+        editor.apply();
 
         // Music restarts only when a fragment is showing. Turning it off always pauses it.
         if (musicOff) {
@@ -936,9 +935,9 @@ public class ActivityMain extends ContainerActivity implements
             return;
         }
 
-        SharedPreferences.Editor e = Global.getInstance(this).getLocalStorage().edit();
-        e.putBoolean(getString(R.string.key_sound_off), soundOff);
-        e.apply();
+        SharedPreferences.Editor editor = Global.getInstance(this).getLocalStorage().edit();
+        editor.putBoolean(getString(R.string.key_sound_off), soundOff);
+        editor.apply();
 
         updateSoundBtn();
     }
@@ -1097,7 +1096,7 @@ public class ActivityMain extends ContainerActivity implements
                 goToProfile(false);
                 break;
             case R.id.btn_bag:
-                goToBag(0);
+                goToBag(BagFragment.MODE_VIEW_CARD);
                 break;
             case R.id.btn_diamond:
                 goToShop(true);
@@ -1119,9 +1118,8 @@ public class ActivityMain extends ContainerActivity implements
                 break;
             case R.id.btn_left:
                 if (mainFragment == null) break;
-                int leftMode = mainFragment.getLeftBtnMode();
                 // Only modes 1 and 2 act. Mode 0 and unknown modes do nothing.
-                switch (leftMode) {
+                switch (mainFragment.getLeftBtnMode()) {
                     case 2:
                         mainFragment.leftBtnCustomAction();
                         break;
@@ -1131,8 +1129,7 @@ public class ActivityMain extends ContainerActivity implements
                 break;
             case R.id.btn_right:
                 if (mainFragment == null) break;
-                int rightMode = mainFragment.getRightBtnMode();
-                switch (rightMode) {
+                switch (mainFragment.getRightBtnMode()) {
                     case 2:
                         mainFragment.rightBtnCustomAction();
                         break;
@@ -1254,7 +1251,7 @@ public class ActivityMain extends ContainerActivity implements
 
     @Override
     public void changeAvatarClicked() {
-        goToBag(1);
+        goToBag(BagFragment.MODE_CHANGE_AVATAR);
     }
 
     @Override
@@ -1274,8 +1271,8 @@ public class ActivityMain extends ContainerActivity implements
 
     @Override
     public void goToIslandFromCountry() {
-        // Entering the island from the country page always uses id 3 and a false checkpoint flag.
-        goToIsland(3, false);
+        // Entering the island from the country page always opens the island layer, with no score.
+        goToIsland(Global.STAGE_LAYER_ISLAND, false);
     }
 
     @Override
@@ -1435,8 +1432,7 @@ public class ActivityMain extends ContainerActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as not passed.
-            boolean pass = intent.getBooleanExtra("pass", false);
-            goToJumpOutLayer(pass);
+            goToJumpOutLayer(intent.getBooleanExtra("pass", false));
         }
     }
 

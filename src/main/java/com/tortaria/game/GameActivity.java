@@ -395,7 +395,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
      */
     private int getStatus() {
         Global global = Global.getInstance(this);
-        int totalQuestion = global.checkpointInfo.optJSONArray("question").length();
+        int totalQuestionCount = global.checkpointInfo.optJSONArray("question").length();
         int questionIndex = global.questionIndex;
         if (global.isInBossStage()) {
             if(yourHpBar.getProgress() < yourHpBar.getMax() *
@@ -404,7 +404,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
             } else if(enemyHpBar.getProgress() < enemyHpBar.getMax() *
                     AppResource.getFloatFromRes(this, R.dimen.min_alive_hp)) {
                 return STATUS_PASS;
-            } else if(questionIndex == totalQuestion - 1) {
+            } else if(questionIndex == totalQuestionCount - 1) {
                 return STATUS_FAIL;
             } else {
                 return STATUS_UNFINISHED;
@@ -412,7 +412,7 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
         } else {
             // A normal stage is decided only on the last question, against the pass percent for
             // its levelIndex. For example, with 60, 6 of 10 correct passes and 5 of 10 fails.
-            if (questionIndex == totalQuestion - 1) {
+            if (questionIndex == totalQuestionCount - 1) {
                 // All questions have been answered.
                 int[] passPercents = getResources().getIntArray(R.array.normal_stage_pass_percent);
                 if(getCorrectRatio() * 100 >= passPercents[global.levelIndex]) {
@@ -514,10 +514,10 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
         bonusAtk = 0f;
         bonusDef = 0f;
         totalQuestion++;
-        JSONObject questionBody = Global.getInstance(this).checkpointInfo.optJSONObject("body");
+        JSONObject checkpointBody = Global.getInstance(this).checkpointInfo.optJSONObject("body");
         // The checkpoint body's "time" is in seconds and is the same for every question. For
         // example, 20 becomes 20000 ms added per question shown.
-        totalTime += questionBody.optInt("time") * 1000;
+        totalTime += checkpointBody.optInt("time") * 1000;
     }
 
     // 切換進下一題或結束遊戲，回傳值：是否有執行切題
@@ -637,8 +637,8 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
             // failed_damage is a percent of max HP, reduced by the defence fraction. For example,
             // 20 with bonusDef 0.25 gives 0.15, which is 15 HP off a max of 100. ProgressBar
             // clamps the result at 0.
-            float damge = failedDamage * (1 - bonusDef) / 100f;
-            yourHpBar.setProgress(Math.round(yourHpBar.getProgress() - damge * yourHpBar.getMax()));
+            float damage = failedDamage * (1 - bonusDef) / 100f;
+            yourHpBar.setProgress(Math.round(yourHpBar.getProgress() - damage * yourHpBar.getMax()));
         }
         endQuestion();
     }
@@ -653,29 +653,29 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
 
         // --HP Related Start--
         if (global.isInBossStage()) {
-            int[] damageLevel = null;
-            // Boss lists of any length other than 3, 5 or 7 leave damageLevel null, so correct
+            int[] bossPassPercents = null;
+            // Boss lists of any length other than 3, 5 or 7 leave bossPassPercents null, so correct
             // answers deal no damage to the enemy.
             switch(global.getBossList().length()) {
                 case 3:
-                    damageLevel = getResources().getIntArray(R.array.boss_stage_pass_percent_3);
+                    bossPassPercents = getResources().getIntArray(R.array.boss_stage_pass_percent_3);
                     break;
                 case 5:
-                    damageLevel = getResources().getIntArray(R.array.boss_stage_pass_percent_5);
+                    bossPassPercents = getResources().getIntArray(R.array.boss_stage_pass_percent_5);
                     break;
                 case 7:
-                    damageLevel = getResources().getIntArray(R.array.boss_stage_pass_percent_7);
+                    bossPassPercents = getResources().getIntArray(R.array.boss_stage_pass_percent_7);
                     break;
             }
 
-            if(global.checkpointInfo != null && damageLevel != null) {
+            if(global.checkpointInfo != null && bossPassPercents != null) {
                 int totalQuestionCount = global.checkpointInfo
                         .optJSONArray("question").length();
                 // Damage per correct answer is (1 + bonusAtk) divided by the number of correct
                 // answers needed. For example, 10 questions at a level of 50 give 1 / 5 = 0.2, so
                 // 5 correct answers empty a full bar.
                 float damage = (bonusAtk + 1) / ((float)totalQuestionCount
-                        * damageLevel[global.getBossIndex()] / 100f);
+                        * bossPassPercents[global.getBossIndex()] / 100f);
                 enemyHpBar.setProgress(Math.round(enemyHpBar.getProgress() - damage * enemyHpBar.getMax()));
             }
 
@@ -752,10 +752,9 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
     }
 
     private void exit(boolean success, boolean playAgain) {
-        Global global=  Global.getInstance(this);
         // Clearing checkpointInfo means this checkpoint must be loaded again before another game
         // can start.
-        global.checkpointInfo = null;
+        Global.getInstance(this).checkpointInfo = null;
         Intent intent = new Intent();
         intent.putExtra(ARG_PLAY_AGAIN, playAgain);
         setResult(success ? RESULT_OK : RESULT_CANCELED, intent);
@@ -860,11 +859,10 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
             }
         }
 
-        final boolean finalSuccess = success;
         DialogFactory.showGameEndDialog(this, success, () -> showReward(() -> {
             retry();
         }), () -> showReward(() -> {
-            exit(finalSuccess, false);
+            exit(success, false);
         }));
     }
     // --Reward From Sending Checkpoint Result end--
@@ -950,7 +948,6 @@ public class GameActivity extends BgmActivity implements Pausable, KkFragment.Kk
             abilityBtns[i] = findViewById(ABILITY_BTN_ID[i]);
             // Only indices 0 to 3 are cast to CardButton; casting the candle button would fail.
             if (i < 4) {
-                // only the item buttons are card buttons; the candle button is not
                 ((CardButton) abilityBtns[i]).showCardListener = this;
             }
         }
