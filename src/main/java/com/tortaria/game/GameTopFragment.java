@@ -1,6 +1,5 @@
 package com.tortaria.game;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Top bar of the game screen: player avatar, question progress and the countdown time bar. Mission
@@ -109,26 +107,25 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
             return;
         }
         // update player head icon
-        Global gb = Global.getInstance(getContext());
-        if (gb.playerInfo == null) {
+        Global global = Global.getInstance(getContext());
+        if (global.playerInfo == null) {
             ivAvatar.setImageResource(R.drawable.head_empty);
             return;
         }
-        Drawable dr = AppResource.getDrawableFromAssets(getContext(), gb.playerInfo.optString("pic"));
-        ivAvatar.setImageDrawable(dr);
+        ivAvatar.setImageDrawable(AppResource.getDrawableFromAssets(getContext(), global.playerInfo.optString("pic")));
     }
 
     void updateCheckpointBasedUI() {
         if (getContext() == null) {
             return;
         }
-        Global gb = Global.getInstance(getContext());
+        Global global = Global.getInstance(getContext());
         int questionCount;
         //mission
-        if (gb.isGameMission()) {
+        if (global.isGameMission()) {
             // The number of questions must not exceed LIGHTS_ID.length (8). progressLights exists
             // only when the mission layout was inflated.
-            JSONArray questions = gb.missionInfo.optJSONArray("question");
+            JSONArray questions = global.missionInfo.optJSONArray("question");
             questionCount = questions.length();
             for (int i = 0; i < questionCount; i++) {
                 progressLights[i].setVisibility(View.VISIBLE);
@@ -137,29 +134,28 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
                 progressLights[i].setVisibility(View.INVISIBLE);
             }
         }
-        //time bar is hidden only for checkpoint level 3 outside the boss stage
-        boolean b1 = gb.isGameMission();
-        boolean b2 = gb.isInBossStage();
-        boolean b3 = gb.levelIndex == 3;
+        boolean isGameMission = global.isGameMission();
+        boolean isInBossStage = global.isInBossStage();
+        boolean isLevel3 = global.levelIndex == 3;
         // The time bar is hidden only for a checkpoint game at levelIndex 3 outside the boss
         // stage. Every other combination shows it.
-        boolean isNegative = !b1 && !b2 && b3;
-        timeBar.setVisibility(isNegative ? View.INVISIBLE : View.VISIBLE);
+        boolean hideTimeBar = !isGameMission && !isInBossStage && isLevel3;
+        timeBar.setVisibility(hideTimeBar ? View.INVISIBLE : View.VISIBLE);
     }
 
     void updateResultBasedUI() {
         if (getContext() == null) {
             return;
         }
-        Global gb = Global.getInstance(getContext());
+        Global global = Global.getInstance(getContext());
         //mission
-        if (gb.isGameMission() && missionDataSource != null) {
+        if (global.isGameMission() && missionDataSource != null) {
             // While flashing, updateQuestionBasedUI owns the lights, so result colours are not
             // drawn over the flash.
             if (missionDataSource.isFlashing()) {
                 return;
             }
-            JSONArray questions = gb.missionInfo.optJSONArray("question");
+            JSONArray questions = global.missionInfo.optJSONArray("question");
             int questionCount = questions.length();
             //pass
             for (int i = 0; i < missionDataSource.questionResults().size(); i++) {
@@ -176,11 +172,10 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     void updateFlashModeBasedUI() {
         if (getContext() == null)
             return;
-        Global gb = Global.getInstance(getContext());
+        Global global = Global.getInstance(getContext());
         //mission
-        if (gb.isGameMission() && missionDataSource != null) {
-            boolean isFlashing = missionDataSource.isFlashing();
-            timeBar.setVisibility(isFlashing ? View.INVISIBLE : View.VISIBLE);
+        if (global.isGameMission() && missionDataSource != null) {
+            timeBar.setVisibility(missionDataSource.isFlashing() ? View.INVISIBLE : View.VISIBLE);
             updateResultBasedUI();
         }
         //checkpoint - do nothing
@@ -189,31 +184,30 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     void updateQuestionBasedUI() {
         if (getContext() == null)
             return;
-        Global gb = Global.getInstance(getContext());
-        JSONArray questions = (gb.isGameMission() ? gb.missionInfo : gb.checkpointInfo).optJSONArray("question");
+        Global global = Global.getInstance(getContext());
+        JSONArray questions = (global.isGameMission() ? global.missionInfo : global.checkpointInfo).optJSONArray("question");
         int questionCount = questions.length();
         //mission
-        if (gb.isGameMission()) {
+        if (global.isGameMission()) {
             if (missionDataSource != null && missionDataSource.isFlashing()) {
                 //deactivate current lights
                 for (int i = 0; i < questionCount; i++) {
                     // Every light is cleared first, so only the current question's light is lit.
-                    // gb.questionIndex must be below 8.
+                    // global.questionIndex must be below 8.
                     progressLights[i].setImageResource(R.drawable.daily_passcount_disable);
                 }
                 //flash active light
-                progressLights[gb.questionIndex].setImageResource(R.drawable.daily_passcount_active);
+                progressLights[global.questionIndex].setImageResource(R.drawable.daily_passcount_active);
             }
         }
         //checkpoint
         else {
             // update checkpoint progress
-            if (gb.checkpointInfo == null) {
+            if (global.checkpointInfo == null) {
                 return;
             }
             // Shown 1-based: questionIndex 0 of 10 questions reads "1 / 10".
-            String pgTxt = (gb.questionIndex + 1) + " / " + questionCount;
-            tvProgress.setText(pgTxt);
+            tvProgress.setText((global.questionIndex + 1) + " / " + questionCount);
         }
         // update time bar
         if (timeBar.getVisibility() == View.VISIBLE) {
@@ -266,7 +260,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         if (getContext() == null) {
             return;
         }
-        Global gb = Global.getInstance(getContext());
+        Global global = Global.getInstance(getContext());
         // cancel old timer
         if (timer != null) {
             timer.cancel();
@@ -274,20 +268,18 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
 
         int time;
         //mission
-        if (gb.isGameMission()) {
-            if (gb.missionInfo == null) {
+        if (global.isGameMission()) {
+            if (global.missionInfo == null) {
                 return;
             }
-            JSONObject daily = gb.missionInfo.optJSONObject("body");
-            time = daily.optInt("time");
+            time = global.missionInfo.optJSONObject("body").optInt("time");
         }
         //checkpoint
         else {
-            if (gb.checkpointInfo == null) {
+            if (global.checkpointInfo == null) {
                 return;
             }
-            JSONObject checkpoint = gb.checkpointInfo.optJSONObject("body");
-            time = checkpoint.optInt("time");
+            time = global.checkpointInfo.optJSONObject("body").optInt("time");
         }
 
         // Seconds to milliseconds: a time of 30 becomes 30000.
@@ -308,7 +300,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
             public void onTick(long millisUntilFinished) {
                 // Progress is the fraction of base plus bonus. For example, 15000 left of 30000 +
                 // 0 gives 0.5, and 17500 of 30000 + 5000 also gives 0.5.
-                float progress = (float) millisUntilFinished / (float) (base + bonusTime);
+                float progress = (float) millisUntilFinished / (base + bonusTime);
                 timeBar.setProgress(progress);
                 // Stored on every tick so pause and resume can rebuild from the last known value.
                 remainingTime = millisUntilFinished;
@@ -334,12 +326,12 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(),container,false);
 
         // Only one of progressLights and tvProgress is bound, depending on the mode. The other
         // stays null.
-        ivAvatar = (ImageView) view.findViewById(R.id.iv_avatar);
+        ivAvatar = view.findViewById(R.id.iv_avatar);
         //mission
         if (Global.getInstance(inflater.getContext()).isGameMission()) {
             progressLights = new ImageView[LIGHTS_ID.length];
@@ -349,9 +341,9 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
         }
         //checkpoint
         else {
-            tvProgress = (TextView) view.findViewById(R.id.tv_progress);
+            tvProgress = view.findViewById(R.id.tv_progress);
         }
-        timeBar = (GameProgressBar) view.findViewById(R.id.time_bar);
+        timeBar = view.findViewById(R.id.time_bar);
         ImageButton btnSettings = view.findViewById(R.id.btn_settings);
         btnSettings.setOnClickListener(this);
 
@@ -395,8 +387,7 @@ public class GameTopFragment extends Fragment implements Pausable, View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        if (vId == R.id.btn_settings) {
+        if (v.getId() == R.id.btn_settings) {
             showGamePauseDialog();
         }
     }

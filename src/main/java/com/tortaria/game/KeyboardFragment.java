@@ -199,8 +199,8 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         super.onResume();
         if(getContext() == null) return;
         hintReceiver = new HintReceiver();
-        IntentFilter hintlFilter = new IntentFilter("com.tortaria.game.GAME_HINT");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(hintReceiver, hintlFilter);
+        IntentFilter hintFilter = new IntentFilter("com.tortaria.game.GAME_HINT");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(hintReceiver, hintFilter);
     }
 
     @Override
@@ -225,12 +225,12 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         if(getContext() == null) return;
         // The tag modulo 100 recovers the position. For example, tag 305 is question 3, position
         // 5, which holds only while the keyboard has fewer than 100 keys.
-        JSONObject letter = Global.getInstance(getContext()).getCurrentKeyboard().optJSONObject((int) v.getTag() % 100);
+        JSONObject keyInfo = Global.getInstance(getContext()).getCurrentKeyboard().optJSONObject((int) v.getTag() % 100);
 
         // A tone key shows its tone image while dragged, and its "img" is restored in
         // ACTION_DRAG_ENDED.
-        if(letter.optString("type").equals("tone")) {
-            ((ImageView) v).setImageDrawable(AppResource.getToneImage(getContext(), letter.optString("value")));
+        if(keyInfo.optString("type").equals("tone")) {
+            ((ImageView) v).setImageDrawable(AppResource.getToneImage(getContext(), keyInfo.optString("value")));
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             v.startDragAndDrop(null, new View.DragShadowBuilder(v), v, View.DRAG_FLAG_OPAQUE);
@@ -247,7 +247,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
             case DragEvent.ACTION_DRAG_STARTED:
                 // Every key receives DRAG_STARTED, but only the dragged key claims it. The other
                 // keys return false, so they do not act as drop targets.
-                if (v == (View) event.getLocalState()) {
+                if (v == event.getLocalState()) {
                     v.setVisibility(View.INVISIBLE);
                     int index = (int) v.getTag() % 100; // extract keyboard index
                     // The key is marked used at drag start so a rebind during the drag keeps it
@@ -261,12 +261,12 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
                 } else return false;
 
             case DragEvent.ACTION_DRAG_ENDED:
-                if(v == (View) event.getLocalState()) {
+                if(v == event.getLocalState()) {
                     if(getContext() == null) return true;
                     int index = (int) v.getTag() % 100; // extract keyboard index
-                    JSONObject letter = Global.getInstance(getContext()).getCurrentKeyboard().optJSONObject(index);
-                    if(letter.optString("type").equals("tone")) {
-                        ((ImageView) v).setImageDrawable(AppResource.getDrawableFromAssets(getContext(), letter.optString("img")));
+                    JSONObject keyInfo = Global.getInstance(getContext()).getCurrentKeyboard().optJSONObject(index);
+                    if(keyInfo.optString("type").equals("tone")) {
+                        ((ImageView) v).setImageDrawable(AppResource.getDrawableFromAssets(getContext(), keyInfo.optString("img")));
                     }
                     // An accepted drop keeps the key used and hidden. A rejected drop returns the
                     // key to the keyboard and plays the wrong-drag sound.
@@ -278,7 +278,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
                 }
                 break;
             case DragEvent.ACTION_DROP:
-                if(v == (View) event.getLocalState()) {
+                if(v == event.getLocalState()) {
                     // A key dropped on itself becomes visible again, and the drop is refused so
                     // the key stays unused.
                     v.setVisibility(View.VISIBLE);
@@ -303,13 +303,13 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         @Override
         public void onBindViewHolder(@NonNull KeyboardHolder holder, int position) {
             if(getContext() == null) return;
-            Global qr = Global.getInstance(getContext());
-            JSONArray tones = qr.getCurrentKeyboard();
-            if(tones == null) return;
+            Global global = Global.getInstance(getContext());
+            JSONArray keyboard = global.getCurrentKeyboard();
+            if(keyboard == null) return;
 
             holder.ivBlock.setVisibility(used[position] ? View.INVISIBLE : View.VISIBLE);
 
-            holder.ivBlock.setImageDrawable(AppResource.getDrawableFromAssets(getContext(), tones.optJSONObject(position).optString("img")));
+            holder.ivBlock.setImageDrawable(AppResource.getDrawableFromAssets(getContext(), keyboard.optJSONObject(position).optString("img")));
 
             // play appear animation once for blocks still on the keyboard
             if(!animated[position] && !used[position]) {
@@ -319,7 +319,7 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
 
             // get question index from global and sync it to tag so that Dragging action can grab
             // it from tag later
-            holder.ivBlock.setTag(position + qr.questionIndex * 100);
+            holder.ivBlock.setTag(position + global.questionIndex * 100);
             holder.ivBlock.setOnTouchListener(KeyboardFragment.this);
             holder.ivBlock.setOnDragListener(KeyboardFragment.this);
         }
@@ -327,8 +327,8 @@ public class KeyboardFragment extends Fragment implements View.OnTouchListener, 
         @Override
         public int getItemCount() {
             if(getContext() == null) return 0;
-            JSONArray tones = Global.getInstance(getContext()).getCurrentKeyboard();
-            return tones == null ? 0 : tones.length();
+            JSONArray keyboard = Global.getInstance(getContext()).getCurrentKeyboard();
+            return keyboard == null ? 0 : keyboard.length();
         }
     }
 

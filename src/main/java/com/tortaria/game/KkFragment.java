@@ -1,6 +1,5 @@
 package com.tortaria.game;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.DragEvent;
@@ -22,7 +21,6 @@ import com.tortaria.game.libs.AppResource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.jetbrains.annotations.Contract;
@@ -57,7 +55,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
     /**
      * A hinted block counts as finished in isBlockFinished, whatever is attached to it.
      */
-    private boolean[] hintedList;
+    private boolean[] hintedBlocks;
     public  KkEventListener listener;
 
     /**
@@ -84,11 +82,11 @@ public class KkFragment extends Fragment implements View.OnDragListener {
     }
 
     /**
-     * A negative num hints every candidate block, and zero hints nothing. An empty or null usedKks
-     * keeps every kk block out of the candidates. If hintTone is also false there is nothing to
-     * pick, so the method returns early.
+     * A negative num hints every candidate block, and zero hints nothing. An empty or null
+     * hintKkTypes keeps every kk block out of the candidates. If hintTone is also false there is
+     * nothing to pick, so the method returns early.
      */
-    public void hint(int num, ArrayList<String> usedKks, boolean hintTone) {
+    public void hint(int num, ArrayList<String> hintKkTypes, boolean hintTone) {
         if (num == 0) {
             return;
         }
@@ -96,9 +94,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             return;
         }
 
-        boolean usedAllKks = (usedKks == null || usedKks.isEmpty());
-        boolean usedAnyTone = hintTone;
-        if (usedAllKks && !usedAnyTone) {
+        boolean noKkTypes = (hintKkTypes == null || hintKkTypes.isEmpty());
+        if (noKkTypes && !hintTone) {
             return;
         }
         Global global = Global.getInstance(getContext());
@@ -111,7 +108,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             return;
         }
 
-        ArrayList<Integer> list = new ArrayList<>();
+        ArrayList<Integer> candidates = new ArrayList<>();
         for (int colIndex = 0; colIndex < currentKk.length(); colIndex++) {
             int columnType = getColumnType(colIndex);
             if (columnType == COLUMN_TYPE_UNKNOWN || columnType == COLUMN_TYPE_SPLIT_LINE) {
@@ -119,13 +116,13 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             }
             // For the same example, rowCount 2 and column 3 give tone block 6 and kk block 7. With
             // one row both indices equal the column index.
-            int blockIdx1 = colIndex * rowCount;
-            int blockIdx2 = (colIndex + 1) * rowCount - 1;
+            int toneBlockIdx = colIndex * rowCount;
+            int kkBlockIdx = (colIndex + 1) * rowCount - 1;
             boolean isTonePossibleValid = columnType == COLUMN_TYPE_KK_AND_TONE;
-            isTonePossibleValid = isTonePossibleValid && hintTone && !isBlockFinished(blockIdx1);
-            boolean isKkPossibleValid = !usedAllKks && !isBlockFinished(blockIdx2);
+            isTonePossibleValid = isTonePossibleValid && hintTone && !isBlockFinished(toneBlockIdx);
+            boolean isKkPossibleValid = !noKkTypes && !isBlockFinished(kkBlockIdx);
             if (isTonePossibleValid) {
-                list.add(blockIdx1);
+                candidates.add(toneBlockIdx);
             }
             if (isKkPossibleValid) {
                 JSONArray kkTypes = currentKk.optJSONObject(colIndex).optJSONArray("kk_type");
@@ -133,19 +130,19 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                 for (int i = 0; i < kkTypes.length(); i++) {
                     kkTypeSet.add(kkTypes.optString(i));
                 }
-                // A kk block is a candidate only if one of its kk_type values appears in usedKks.
-                kkTypeSet.retainAll(new HashSet<>(usedKks));
+                // A kk block is a candidate only if one of its kk_type values is in hintKkTypes.
+                kkTypeSet.retainAll(new HashSet<>(hintKkTypes));
                 if (!kkTypeSet.isEmpty()) {
-                    list.add(blockIdx2);
+                    candidates.add(kkBlockIdx);
                 }
             }
         }
         // Shuffling and then taking the first actualNum entries picks the hinted blocks at random.
-        Collections.shuffle(list);
+        Collections.shuffle(candidates);
 
         int actualNum;
-        if (num < 0 || list.size() < num) {
-            actualNum = list.size();
+        if (num < 0 || candidates.size() < num) {
+            actualNum = candidates.size();
         } else {
             actualNum = num;
         }
@@ -157,8 +154,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         ArrayList<String> hintedTones  = new ArrayList<>();
         ArrayList<String> hintedKks = new ArrayList<>();
         for (int i = 0; i < actualNum; i++) {
-            int blockIdx = list.get(i);
-            hintedList[blockIdx] = true;
+            int blockIdx = candidates.get(i);
+            hintedBlocks[blockIdx] = true;
             boolean isTone = rowCount != 1 && blockIdx % 2 == 0;
 
             JSONObject curKk = currentKk.optJSONObject(blockIdx / rowCount);
@@ -197,12 +194,12 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             return COLUMN_TYPE_UNKNOWN;
         }
 
-        JSONArray curKk = Global.getInstance(getContext()).getCurrentKk();
-        if (curKk == null) {
+        JSONArray currentKk = Global.getInstance(getContext()).getCurrentKk();
+        if (currentKk == null) {
             return COLUMN_TYPE_UNKNOWN;
         }
 
-        JSONObject curKkJson = curKk.optJSONObject(colIdx);
+        JSONObject curKkJson = currentKk.optJSONObject(colIdx);
         if (curKkJson == null) {
             return COLUMN_TYPE_UNKNOWN;
         }
@@ -245,7 +242,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         }
 
         for (String value : values) {
-            boolean containKk = false;
+            boolean found = false;
             for (int attachKey : attachList) {
                 JSONObject keyInfo = keyboard.optJSONObject(attachKey);
                 boolean isTone = keyInfo.optString("type").equals("tone");
@@ -253,11 +250,11 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                     continue;
                 }
                 if (keyInfo.optString("value").equals(value)) {
-                    containKk = true;
+                    found = true;
                     break;
                 }
             }
-            if (!containKk) {
+            if (!found) {
                 return false;
             }
         }
@@ -272,7 +269,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
 
         Global global = Global.getInstance(getContext());
 
-        // In a game mission every block counts as finished, so attachedKeys and hintedList, which
+        // In a game mission every block counts as finished, so attachedKeys and hintedBlocks, which
         // are not allocated then, are never read.
         if (global.isGameMission()) {
             return true;
@@ -305,7 +302,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             if (kkElement.optInt("tone_answered") == 1) {
                 return true;
             }
-            if (hintedList[blockIdx]) {
+            if (hintedBlocks[blockIdx]) {
                 return true;
             }
 
@@ -314,7 +311,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
             if (kkElement.optInt("kk_answered") == 1) {
                 return true;
             }
-            if (hintedList[blockIdx]) {
+            if (hintedBlocks[blockIdx]) {
                 return true;
             }
 
@@ -347,7 +344,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         }
     }
 
-    private boolean canPutIn(int tag, int blockIdx) {
+    private boolean canPutIn(int keyIdx, int blockIdx) {
         if (getContext() == null) {
             return false;
         }
@@ -372,7 +369,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
         JSONObject curKk = global.getCurrentKk().optJSONObject(colIdx);
         JSONArray keyboard = global.getCurrentKeyboard();
 
-        JSONObject keyInfo = keyboard.optJSONObject(tag);
+        JSONObject keyInfo = keyboard.optJSONObject(keyIdx);
         if (isToneBlock) {
             return keyInfo.optString("type").equals("tone")
                     && curKk.optString("tone").equals(keyInfo.optString("value"));
@@ -393,8 +390,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                     JSONArray combinationItem = combinations.optJSONArray(combinationIdx);
                     boolean hit = true;
                     for (int j = 0; j < attachList.size(); j++) {
-                        JSONObject keyInfo4j = keyboard.optJSONObject(attachList.get(j));
-                        if (!keyInfo4j.optString("value").equals(combinationItem.optString(j))) {
+                        JSONObject attachedKeyInfo = keyboard.optJSONObject(attachList.get(j));
+                        if (!attachedKeyInfo.optString("value").equals(combinationItem.optString(j))) {
                             hit = false;
                             break;
                         }
@@ -442,8 +439,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                 }
             }
 
-            JSONArray curKk = Global.getInstance(holder.ivBlock.getContext()).getCurrentKk();
-            if (curKk == null) {
+            JSONArray currentKk = Global.getInstance(holder.ivBlock.getContext()).getCurrentKk();
+            if (currentKk == null) {
                 return;
             }
 
@@ -453,7 +450,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
 
             int colType = getColumnType(colIdx);
 
-            JSONObject kkInfo = curKk.optJSONObject(colIdx);
+            JSONObject kkInfo = currentKk.optJSONObject(colIdx);
             String tone = kkInfo.optString("tone");
             String kk = kkInfo.optString("kk");
             String kkImg = kkInfo.optString("kk_img");
@@ -505,8 +502,8 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                     // Each attached key is drawn on its own layer in drop order. LAYER_ID supplies
                     // four layers.
                     for (int i = 0; i < attachList.size(); i++) {
-                        int value = attachList.get(i);
-                        JSONObject keyInfo = keyboard.optJSONObject(value);
+                        int keyIdx = attachList.get(i);
+                        JSONObject keyInfo = keyboard.optJSONObject(keyIdx);
 
                         holder.ivLayers[i].setImageDrawable(
                                 AppResource.getKkElementImage(getContext(), kk, keyInfo.optString("value")));
@@ -577,7 +574,7 @@ public class KkFragment extends Fragment implements View.OnDragListener {
                 attachedKeys.add(new ArrayList<>());
             }
 
-            hintedList = new boolean[Global.getInstance(getContext()).getCurrentKk().length() * getRowCount()];
+            hintedBlocks = new boolean[Global.getInstance(getContext()).getCurrentKk().length() * getRowCount()];
 
             // listener is usually still null here, so a question that is already finished at
             // creation is reported only if a listener was set before onCreate.

@@ -376,7 +376,7 @@ public class MissionActivity extends BgmActivity implements
     // send mission result
     private void sendMissionResult() {
         // Any false answer sends "fail". The reply arrives in apiSuccess or apiFailed.
-        Global.getInstance(MissionActivity.this).sendMissionResult(isFailed() ? "fail" : "pass", this, this, true);
+        Global.getInstance(this).sendMissionResult(isFailed() ? "fail" : "pass", this, this, true);
     }
 
     // question index

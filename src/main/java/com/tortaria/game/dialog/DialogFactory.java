@@ -1,7 +1,6 @@
 package com.tortaria.game.dialog;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -334,10 +333,9 @@ public class DialogFactory {
             }
 
         }
-        DialogListener listener = new MyInputDialogListener(activity);
-        final AlertDialog dialog = DialogFactory.showDialog(activity, R.layout.dialog_input,
-                                                            title, null,
-                                                            listener, true);
+        final AlertDialog dialog = showDialog(activity, R.layout.dialog_input,
+                                              title, null,
+                                              new MyInputDialogListener(activity), true);
         if (dialog == null) return null;
         // The layout root with id dialog must be a DialogView, or no hint or default text is set.
         DialogView dialogView = dialog.findViewById(R.id.dialog);
@@ -364,10 +362,10 @@ public class DialogFactory {
     }
 
     @Nullable
-    public static AlertDialog showBonusDialog(@Nullable Activity activity, String button_text, int login_count,
+    public static AlertDialog showBonusDialog(@Nullable Activity activity, String message, int login_count,
                                               @Nullable Runnable completion) {
-        // button_text goes in as the message, so it fills tv_message in the bonus layout.
-        AlertDialog alertDialog = showDialog(activity, R.layout.dialog_login_bonus, null, button_text, new DialogListener() {
+        // message is passed on to showDialog, so it fills tv_message in the bonus layout.
+        AlertDialog alertDialog = showDialog(activity, R.layout.dialog_login_bonus, null, message, new DialogListener() {
             @Override
             public void onBtnClick(AlertDialog dialog, int id) {
                 switch (id) {
@@ -466,8 +464,7 @@ public class DialogFactory {
         // only the first button writes them.
         final var builder = new AlertDialog.Builder(activity)
                 .setView(R.layout.dialog_word_settings)
-                .setCancelable(true)
-                ;
+                .setCancelable(true);
         AlertDialog alertDialog = builder.show();
 
         // Hide the box border.
@@ -578,14 +575,14 @@ public class DialogFactory {
     }
 
     @Contract("null, _, _, _ -> null")
-    public static AlertDialog showGameEndDialog(@Nullable Activity activity, boolean finish, @Nullable Runnable retry_handler,
+    public static AlertDialog showGameEndDialog(@Nullable Activity activity, boolean success, @Nullable Runnable retry_handler,
                                                 @Nullable Runnable next_handler) {
         if (activity == null) return null;
         // The result picks both the sound and the background.
-        Global.getInstance(activity).playSound(finish?R.raw.pass_sound:R.raw.fail_sound);
+        Global.getInstance(activity).playSound(success?R.raw.pass_sound:R.raw.fail_sound);
         // The first button is retry and the second is next; a null handler hides its button.
         return showImageTwoBtnDialog(activity,
-                finish?R.drawable.bg_pop_dailymission_result_pass:R.drawable.bg_pop_dailymission_result_fail,
+                success?R.drawable.bg_pop_dailymission_result_pass:R.drawable.bg_pop_dailymission_result_fail,
                         R.drawable.btn_tryangin, R.drawable.btn_next, retry_handler, next_handler);
     }
 
