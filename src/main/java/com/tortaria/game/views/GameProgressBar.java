@@ -63,7 +63,7 @@ public class GameProgressBar extends View {
         @SuppressLint("Recycle") TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GameProgressBar, defStyleAttr, 0);
         try {
             // track image
-            var drawable = a.getDrawable(7);
+            var drawable = a.getDrawable(R.styleable.GameProgressBar_gpb_trackImage);
             if (drawable == null) {
                 drawable = context.getDrawable(R.drawable.game_progressbar_1);
             }
@@ -73,7 +73,7 @@ public class GameProgressBar extends View {
             trackImg = bitmapDrawable.getBitmap();
 
             // progress image
-            drawable = a.getDrawable(1);
+            drawable = a.getDrawable(R.styleable.GameProgressBar_gpb_progressImage);
             if (drawable == null) {
                 drawable = context.getDrawable(R.drawable.game_progressbar_2);
             }
@@ -81,7 +81,7 @@ public class GameProgressBar extends View {
             progressImg = bitmapDrawable.getBitmap();
 
             // thumb image
-            drawable = a.getDrawable(5);
+            drawable = a.getDrawable(R.styleable.GameProgressBar_gpb_thumbImage);
             if (drawable == null) {
                 drawable = context.getDrawable(R.drawable.game_progressbar_3);
             }
@@ -90,11 +90,11 @@ public class GameProgressBar extends View {
 
             // Defaults give a thumb twice the track height, centred vertically, that travels from
             // the left edge of the track to the right edge.
-            thumbHeight = a.getFloat(4, 2f);
-            thumbCenterY = a.getFloat(2, .5f);
-            thumbStartX = a.getFloat(6, 0f);
-            thumbEndX = a.getFloat(3, 1f);
-            progress = a.getFloat(0, 0f);
+            thumbHeight = a.getFloat(R.styleable.GameProgressBar_gpb_thumbHeight, 2f);
+            thumbCenterY = a.getFloat(R.styleable.GameProgressBar_gpb_thumbCenterY, .5f);
+            thumbStartX = a.getFloat(R.styleable.GameProgressBar_gpb_thumbStartX, 0f);
+            thumbEndX = a.getFloat(R.styleable.GameProgressBar_gpb_thumbEndX, 1f);
+            progress = a.getFloat(R.styleable.GameProgressBar_gpb_progress, 0f);
         } finally {
             a.recycle();
         }
@@ -130,10 +130,10 @@ public class GameProgressBar extends View {
      */
     private float getDimRatio() {
         float ratio = getTrackRatio();
-        float bb1 = thumbCenterY - thumbHeight / 2;
-        float bb2 = thumbCenterY + thumbHeight / 2;
-        float top = Math.min(bb1, 0f);
-        float bottom = Math.max(bb2, 1f);
+        float thumbTop = thumbCenterY - thumbHeight / 2;
+        float thumbBottom = thumbCenterY + thumbHeight / 2;
+        float top = Math.min(thumbTop, 0f);
+        float bottom = Math.max(thumbBottom, 1f);
         return ratio * (1f / getTrackWidth()) / (bottom - top);
     }
 
@@ -143,10 +143,10 @@ public class GameProgressBar extends View {
      */
     private float getTrackWidth() {
         float thumbWidth = getThumbWidth();
-        float bb1 = thumbStartX - thumbWidth / 2;
-        float bb2 = thumbEndX + thumbWidth / 2;
-        float left = Math.min(bb1, 0f);
-        float right = Math.max(bb2, 1f);
+        float thumbLeft = thumbStartX - thumbWidth / 2;
+        float thumbRight = thumbEndX + thumbWidth / 2;
+        float left = Math.min(thumbLeft, 0f);
+        float right = Math.max(thumbRight, 1f);
         return 1 / (right - left);
     }
 
@@ -162,11 +162,11 @@ public class GameProgressBar extends View {
      */
     private float getTrackLeft() {
         float thumbWidth = getThumbWidth();
-        float test = thumbStartX - thumbWidth / 2;
-        if (test >= 0f) {
+        float thumbLeft = thumbStartX - thumbWidth / 2;
+        if (thumbLeft >= 0f) {
             return 0f;
         } else {
-            return - test * getTrackWidth();
+            return - thumbLeft * getTrackWidth();
         }
     }
 
@@ -175,11 +175,11 @@ public class GameProgressBar extends View {
      * heights above the track, and the track is 0.5 of the box height, giving 0.25.
      */
     private float getTrackTop() {
-        float test = thumbCenterY - thumbHeight / 2;
-        if (test >= 0f) {
+        float thumbTop = thumbCenterY - thumbHeight / 2;
+        if (thumbTop >= 0f) {
             return 0f;
         } else {
-            return - test * getTrackHeight();
+            return - thumbTop * getTrackHeight();
         }
     }
 

@@ -44,8 +44,7 @@ public class SoundImageButton extends AppCompatImageButton implements
                 0
         );
         try {
-            // first attribute of the SoundImageButton styleable: whether the click sound plays
-            soundEnabled = typedArray.getBoolean(0, true);
+            soundEnabled = typedArray.getBoolean(R.styleable.SoundImageButton_soundEnabled, true);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading fails.
             typedArray.recycle();
