@@ -41,7 +41,7 @@ public class ActivityLogin extends BasicActivity implements ApiReceiver {
 
         // Runtime permission requests exist only from API 23. On older versions the permission
         // comes with the install, so routing starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();                           //runtime permissions: request storage permission
         } else {
             showDebugOrForward();
@@ -64,7 +64,7 @@ public class ActivityLogin extends BasicActivity implements ApiReceiver {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             showDebugOrForward();
         }else{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A denial asks again after the dialog, so this screen cannot be passed without
                 // the permission.
                 DialogFactory.showErrorDialog(ActivityLogin.this, getString(R.string.permission_hint), new Runnable() {
@@ -115,7 +115,7 @@ public class ActivityLogin extends BasicActivity implements ApiReceiver {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,  @Nullable Intent data) {   //video playback return
         // Results with any other request code are ignored, and this activity stays open.
-        if(requestCode == 101){
+        if(requestCode == Global.REQUEST_SHOW_VIDEO){
             goToMainPage();                                                                       //video finish; check is register and go
         }
     }

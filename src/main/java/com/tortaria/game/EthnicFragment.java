@@ -1,6 +1,5 @@
 package com.tortaria.game;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,8 +64,7 @@ public class EthnicFragment extends ContainerFragment implements ApiReceiver, Ba
         } else {
             titleImage = global.ethnicBody != null ? global.ethnicBody.optString("ethnic_text") : "";
         }
-        Drawable titleDrawable = AppResource.getDrawableFromAssets(inflater.getContext(), titleImage);
-        ivTitle.setImageDrawable(titleDrawable);
+        ivTitle.setImageDrawable(AppResource.getDrawableFromAssets(inflater.getContext(), titleImage));
 
         return rootView;
     }
@@ -97,8 +95,8 @@ public class EthnicFragment extends ContainerFragment implements ApiReceiver, Ba
             return BossListFragment.newInstance();
         }
 
-        // layer 5 starts at the level list
-        boolean isLevelList = outerFragment.getInitLayer() == 5;
+        // the checkpoint layer starts at the level list
+        boolean isLevelList = outerFragment.getInitLayer() == Global.STAGE_LAYER_CHECKPOINT;
         outerFragment.consumeInitLayer();
 
         return isLevelList ? LevelListFragment.newInstance() : CheckpointListFragment.newInstance();
@@ -108,12 +106,12 @@ public class EthnicFragment extends ContainerFragment implements ApiReceiver, Ba
     public void onAttachFragment(Fragment childFragment) {
         super.onAttachFragment(childFragment);
 
-        // The right button uses type 2 for the score page and type 1 otherwise. List children get
-        // this fragment as their listener here, on attach.
+        // The right button uses RIGHT_BTN_SHARE for the score page and RIGHT_BTN_SETTINGS otherwise.
+        // List children get this fragment as their listener here, on attach.
         if (childFragment instanceof ScoreFragment) {
-            if (outerFragment != null) outerFragment.shouldChangeRightBtnType(2);
+            if (outerFragment != null) outerFragment.shouldChangeRightBtnType(IslandFragment.RIGHT_BTN_SHARE);
         } else {
-            if (outerFragment != null) outerFragment.shouldChangeRightBtnType(1);
+            if (outerFragment != null) outerFragment.shouldChangeRightBtnType(IslandFragment.RIGHT_BTN_SETTINGS);
 
             if (childFragment instanceof CheckpointListFragment) {
                 ((CheckpointListFragment) childFragment).listener = this;

@@ -98,8 +98,8 @@ public class FriendFragment extends SheetFragment implements FriendInnerFragment
     }
 
     /**
-     * List mode 2 is the add-friend list and mode 3 is the request list. Every other case uses the
-     * default friend title.
+     * List mode MODE_ADD_FRIEND is the add-friend list and MODE_ACCEPT_FRIEND is the request list.
+     * Every other case uses the default friend title.
      */
     private int getTitleImage(@Nullable Fragment fragment) {
         if (fragment == null) return R.drawable.text_friend;
@@ -112,9 +112,9 @@ public class FriendFragment extends SheetFragment implements FriendInnerFragment
             switch (((FriendListFragment) fragment).getMode()) {
                 default:
                     return R.drawable.text_friend;
-                case 2: // add friend list
+                case FriendListFragment.MODE_ADD_FRIEND:
                     return R.drawable.text_add_friend;
-                case 3: // friend request list
+                case FriendListFragment.MODE_ACCEPT_FRIEND: // friend request list
                     return R.drawable.text_accept_friend;
             }
         }

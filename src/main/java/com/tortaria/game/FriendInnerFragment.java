@@ -45,12 +45,12 @@ public class FriendInnerFragment extends ContainerFragment implements
   }
 
   /**
-   * Falls back to 0, which is MODE_SEND_HP, when there is no current child or it is not a
+   * Falls back to MODE_SEND_HP when there is no current child or it is not a
    * FriendListFragment.
    */
   int getMode() {
     Fragment fragment = getCurrentChild();
-    return (fragment instanceof FriendListFragment) ? ((FriendListFragment) fragment).getMode() : 0;
+    return (fragment instanceof FriendListFragment) ? ((FriendListFragment) fragment).getMode() : FriendListFragment.MODE_SEND_HP;
   }
 
   @Override
@@ -81,9 +81,7 @@ public class FriendInnerFragment extends ContainerFragment implements
     if (getContext() == null) {
       return;
     }
-    Global global = Global.getInstance(getContext());
-
-      global.callGetAcceptFriendRequestBadgeAPI(this, getActivity(), false, false);
+    Global.getInstance(getContext()).callGetAcceptFriendRequestBadgeAPI(this, getActivity(), false, false);
 
   }
 
@@ -105,8 +103,7 @@ public class FriendInnerFragment extends ContainerFragment implements
     super.onAttachFragment(childFragment);
     // Every child attached here must be a FriendListFragment; any other child type fails this
     // cast.
-    FriendListFragment fragment = (FriendListFragment) childFragment;
-    fragment.listener = this;
+    ((FriendListFragment) childFragment).listener = this;
   }
 
   @Override

@@ -24,8 +24,7 @@ import org.json.JSONObject;
  */
 public class FriendListFragment extends ListFragment implements ApiReceiver {
   /**
-   * getBgColor tests mode == 0 directly, and FriendInnerFragment.getMode falls back to 0, so
-   * MODE_SEND_HP must stay 0.
+   * FriendInnerFragment.getMode falls back to 0, so MODE_SEND_HP must stay 0.
    */
   static final int MODE_SEND_HP = 0;
   static final int MODE_RECEIVE_HP = 1;
@@ -166,7 +165,7 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
     adapter.notifyItemChanged(position);
   }
 
-  private void getGift(int position) {
+  private void receiveGift(int position) {
     if (getContext() == null) {
       return;
     }
@@ -338,7 +337,7 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
     JSONObject row = friendList.optJSONObject(position);
     // Only send-HP mode colours rows by state: disabled, then selected, then normal. The other
     // modes always use the normal colour.
-    return getResources().getColor(mode == 0
+    return getResources().getColor(mode == MODE_SEND_HP
         ? (row.optInt("enabled") != 1
         ? R.color.list_row_bg_disabled
         : (selectedRows.contains(position)
@@ -352,14 +351,12 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
     if (getContext() == null) {
       return null;
     }
-    JSONObject row = friendList.optJSONObject(position);
-    return AppResource.getDrawableFromAssets(getContext(), row.optString("pic"));
+    return AppResource.getDrawableFromAssets(getContext(), friendList.optJSONObject(position).optString("pic"));
   }
 
   @Override
   public String getTitle(int position) {
-    JSONObject row = friendList.optJSONObject(position);
-    return row.optString("name");
+    return friendList.optJSONObject(position).optString("name");
   }
 
   @Nullable
@@ -389,7 +386,7 @@ public class FriendListFragment extends ListFragment implements ApiReceiver {
         changeSelection(position);
         break;
       case MODE_RECEIVE_HP:
-        getGift(position);
+        receiveGift(position);
         break;
       case MODE_ADD_FRIEND:
         // Rows in this mode take no row click; only the cancel button acts.

@@ -73,14 +73,14 @@ public class HpInnerFragment extends ContainerFragment implements View.OnClickLi
      * would scale the size a second time.
      */
     private void updateTextSize() {
-        float sp = tvRecoveryTime.getTextSize();
-        tvHp.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp);
-        tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp);
+        float textSizePx = tvRecoveryTime.getTextSize();
+        tvHp.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
+        tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
     }
 
     @Override
     protected Fragment getInitialChild() {
-        return FriendListFragment.newInstance(1);
+        return FriendListFragment.newInstance(FriendListFragment.MODE_RECEIVE_HP);
     }
 
     @Override
@@ -129,12 +129,12 @@ public class HpInnerFragment extends ContainerFragment implements View.OnClickLi
             return;
         }
         nextHpReceiver = new NextHpReceiver();
-        IntentFilter author = new IntentFilter("com.tortaria.game.MAX_HP_CHANGED");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(nextHpReceiver, author);
+        IntentFilter nextHpFilter = new IntentFilter("com.tortaria.game.MAX_HP_CHANGED");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(nextHpReceiver, nextHpFilter);
 
         hpTimerReceiver = new HpTimerReceiver();
-        IntentFilter hpAuthor = new IntentFilter("com.tortaria.game.HP_TIMER_COUNT_DOWN");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(hpTimerReceiver, hpAuthor);
+        IntentFilter hpTimerFilter = new IntentFilter("com.tortaria.game.HP_TIMER_COUNT_DOWN");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(hpTimerReceiver, hpTimerFilter);
     }
 
     @Override

@@ -63,8 +63,8 @@ public class IslandFragment extends FirstLevelFragment implements ApiReceiver, E
         // The value 3 is written back into the arguments as well as the field. A fragment
         // recreated from its saved arguments then starts at layer 3 instead of replaying the
         // original starting layer.
-        if(getArguments() != null) getArguments().putInt(ARG_INIT_LAYER, 3);
-        initLayer = 3;
+        if(getArguments() != null) getArguments().putInt(ARG_INIT_LAYER, Global.STAGE_LAYER_ISLAND);
+        initLayer = Global.STAGE_LAYER_ISLAND;
     }
     private void cancelShowScore() {
         // Written into the arguments for the same reason as resetInitLayer, so the score view is
@@ -142,12 +142,12 @@ public class IslandFragment extends FirstLevelFragment implements ApiReceiver, E
         // Layers 4 and 5 always open the ethnic page, and layer 3 opens it only in the castle. Any
         // other value, including 0 when the argument is missing, opens the list.
         switch(initLayer) {
-            case 3:
+            case Global.STAGE_LAYER_ISLAND:
                 // Layer 3 goes straight to the ethnic page only when in castle
                 shouldRedirectEthnicList = getContext() != null && Global.getInstance(getContext()).isInCastle();
                 break;
-            case 4:
-            case 5:
+            case Global.STAGE_LAYER_ETHNIC:
+            case Global.STAGE_LAYER_CHECKPOINT:
                 shouldRedirectEthnicList = true;
                 break;
             default:
@@ -253,7 +253,7 @@ public class IslandFragment extends FirstLevelFragment implements ApiReceiver, E
         if(child instanceof EthnicFragment) {
             // The score view shows a share button, any other ethnic page shows settings, and the
             // list hides the button.
-            rightBtnType = ((EthnicFragment)(child)).isShowingScore() ? RIGHT_BTN_SHARE : RIGHT_BTN_SETTINGS;
+            rightBtnType = ((EthnicFragment) child).isShowingScore() ? RIGHT_BTN_SHARE : RIGHT_BTN_SETTINGS;
         } else {
             rightBtnType = RIGHT_BTN_HIDE;
         }

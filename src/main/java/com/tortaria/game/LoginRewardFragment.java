@@ -31,8 +31,8 @@ public class LoginRewardFragment extends SheetFragment {
 
     @Override
     protected Fragment getInitialContent() {
-        // The sheet's only content is a DrawCardFragment built with 1.
-        return DrawCardFragment.newInstance(1);
+        // The sheet's only content is a DrawCardFragment built with MODE_FREE_CARD.
+        return DrawCardFragment.newInstance(DrawCardFragment.MODE_FREE_CARD);
     }
 
     /**

@@ -96,7 +96,7 @@ public class ScoreFragment extends ContainerFragment
         // shown here and no pass sound plays.
         if (global.transferVideo != null && !global.transferVideo.isEmpty()) {
             // Started from this fragment (not through Global.showVideo's activity), so the video's
-            // end reaches onActivityResult(101) below.
+            // end reaches onActivityResult(REQUEST_SHOW_VIDEO) below.
             startActivityForResult(global.videoIntent(global.transferVideo, false, false), Global.REQUEST_SHOW_VIDEO);
             global.transferVideo = null;
         } else {
@@ -132,8 +132,8 @@ public class ScoreFragment extends ContainerFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 101 shows any pending rewards again, this time with no completion.
-        if (requestCode == 101) {
+        // REQUEST_SHOW_VIDEO shows any pending rewards again, this time with no completion.
+        if (requestCode == Global.REQUEST_SHOW_VIDEO) {
             showReward(null);
         }
     }
@@ -164,8 +164,8 @@ public class ScoreFragment extends ContainerFragment
         } else if (global.rewardCard != null && !global.rewardCard.isEmpty()
                 && !global.rewardCard.equals("0")) {
             // rewardCard must hold a decimal integer; any other text throws NumberFormatException.
-            int level = Integer.valueOf(global.rewardCard);
-            DialogFactory.showCardRewardDialog(getActivity(), level, () -> {
+            int cardId = Integer.valueOf(global.rewardCard);
+            DialogFactory.showCardRewardDialog(getActivity(), cardId, () -> {
                 global.rewardCard = null;
                 showReward(completion);
             });
@@ -249,8 +249,7 @@ public class ScoreFragment extends ContainerFragment
         // Leaves the stage layer with the stage marked as passed.
         intent.putExtra("pass", true);
 
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-        broadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         return true;
     }

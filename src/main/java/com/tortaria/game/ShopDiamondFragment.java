@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class ShopDiamondFragment extends ContainerFragment implements View.OnLay
         v.removeOnLayoutChangeListener(this);
 
         // Set diamond image text font size to relative to the image size
-        tvDiamond.setTextSize(0, AppResource.getFloatFromRes(getContext(), R.dimen.shop_diamond_count_text_size) * ivDiamond.getHeight());
+        tvDiamond.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResource.getFloatFromRes(getContext(), R.dimen.shop_diamond_count_text_size) * ivDiamond.getHeight());
         // Posted so the label is laid out again in a new pass after the current one finishes.
         v.post(()->{
             tvDiamond.requestLayout();

@@ -50,7 +50,7 @@ public class ShopInnerFragment extends ContainerFragment implements View.OnClick
         if(outerFragment != null && outerFragment.getInitialPage() != ShopFragment.PAGE_DRAW_CARD){
             return ShopDiamondFragment.newInstance();
         }
-        return DrawCardFragment.newInstance(0);
+        return DrawCardFragment.newInstance(DrawCardFragment.MODE_COST_DIAMOND);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ShopInnerFragment extends ContainerFragment implements View.OnClick
 
     private void goToDrawCard(){
         // Each tap embeds a new instance, even when that tab is already showing.
-        embedChild(DrawCardFragment.newInstance(0));
+        embedChild(DrawCardFragment.newInstance(DrawCardFragment.MODE_COST_DIAMOND));
     }
 
     private void goToBuyDiamond(){

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -131,7 +130,7 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
 
     @Override
     protected Fragment getInitialChild() {
-        return BagInnerFragment.newInstance(true, 2, false);
+        return BagInnerFragment.newInstance(true, BagInnerFragment.HIGHLIGHT_MODE_ABILITY, false);
     }
 
     @Override
@@ -207,7 +206,6 @@ public class TeamInnerFragment extends ContainerFragment implements BagInnerFrag
         if(getContext() == null){
             return;
         }
-        Drawable image = AppResource.getDrawableFromAssets(getContext(), filePath);
-        DialogFactory.showFullImageDialog(getActivity(), image);
+        DialogFactory.showFullImageDialog(getActivity(), AppResource.getDrawableFromAssets(getContext(), filePath));
     }
 }
