@@ -22,8 +22,7 @@ public class AnnouncementInnerFragment extends TableFragment implements ApiRecei
 
     @NonNull
     public static AnnouncementInnerFragment newInstance() {
-        AnnouncementInnerFragment fragment = new AnnouncementInnerFragment();
-        return fragment;
+        return new AnnouncementInnerFragment();
     }
 
     @Override

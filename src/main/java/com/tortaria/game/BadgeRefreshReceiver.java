@@ -18,9 +18,9 @@ class BadgeRefreshReceiver implements ApiReceiver {
     final Global global;
     final ApiReceiver receiver;
 
-    BadgeRefreshReceiver(Global global, ApiReceiver other) {
+    BadgeRefreshReceiver(Global global, ApiReceiver receiver) {
         this.global = global;
-        this.receiver = other;
+        this.receiver = receiver;
     }
 
     @Override

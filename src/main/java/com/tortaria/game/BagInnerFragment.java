@@ -151,8 +151,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
     @Override
     public void needShowCard(String cardPath) {
         if(getContext() == null)return;
-        Drawable drawable = AppResource.getDrawableFromAssets(getContext(), cardPath);
-        DialogFactory.showFullImageDialog(getActivity(), drawable);
+        DialogFactory.showFullImageDialog(getActivity(), AppResource.getDrawableFromAssets(getContext(), cardPath));
     }
 
     private class PlayerInfoChangeReceiver extends BroadcastReceiver{
@@ -265,7 +264,7 @@ public class BagInnerFragment extends ArgumentFragment implements View.OnClickLi
 
         private BagViewHolder(@NonNull View itemView) {
             super(itemView);
-            btnSlot = (CardButton) itemView.findViewById(R.id.btn_slot);
+            btnSlot = itemView.findViewById(R.id.btn_slot);
             // All slots share one click listener. The tag tells the slots apart.
             btnSlot.setOnClickListener(BagInnerFragment.this);
         }

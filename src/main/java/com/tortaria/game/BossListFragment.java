@@ -69,7 +69,7 @@ public class BossListFragment extends Fragment implements View.OnClickListener, 
         if (global.isInCastle()) {
             // In the castle, the tapped row is an ethnic index. The checkpoint resets to 0, and
             // navigation waits for the checkpoint list reply in apiSuccess.
-            global.ethnicIndex = (int)v.getTag();;
+            global.ethnicIndex = (int)v.getTag();
             global.checkpointIndex = 0;
             global.loadCheckpointList(this, getActivity(), true );
         } else {

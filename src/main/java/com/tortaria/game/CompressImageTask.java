@@ -37,8 +37,7 @@ class CompressImageTask extends AsyncTask<Object, Void, File> {
             // The images folder may not exist yet on first use.
             myDir.mkdirs();
 
-            String fname = "shared_image.jpg";
-            file = new File(myDir, fname);
+            file = new File(myDir, "shared_image.jpg");
             FileOutputStream out = new FileOutputStream(file);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();

@@ -79,17 +79,17 @@ public class CountryFragment extends FirstLevelFragment implements ApiReceiver, 
             return null;
         }
 
-        Global g = Global.getInstance(getContext());
-        JSONArray islandList = g.islandList;
+        Global global = Global.getInstance(getContext());
+        JSONArray islandList = global.islandList;
 
         // -1 means no country is chosen, so it goes back by reloading the country list and
         // inflates nothing.
-        if (g.countryIndex == -1) {
+        if (global.countryIndex == -1) {
             onBackPressed();
             return null;
         }
 
-        View v = inflater.inflate(LAYOUT_ID[g.countryIndex], container, false);
+        View v = inflater.inflate(LAYOUT_ID[global.countryIndex], container, false);
 
         if (islandList == null) {
             return v;
@@ -105,7 +105,7 @@ public class CountryFragment extends FirstLevelFragment implements ApiReceiver, 
 
         // Covers are islands minus one plus any extra. For example, country 0 with 8 islands gets
         // 7 + 1 = 8 covers, the last being btn_island_8_cover_2. Country 1 with 5 islands gets 4.
-        covers = new ImageView[islandList.length()-1+ADDITIONAL_COVERS[g.countryIndex]];
+        covers = new ImageView[islandList.length()-1+ADDITIONAL_COVERS[global.countryIndex]];
         for (int i=0;i<covers.length;i++) {
             covers[i] = v.findViewById(COVER_ID[i]);
         }

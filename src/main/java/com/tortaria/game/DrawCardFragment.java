@@ -208,8 +208,6 @@ public class DrawCardFragment extends ArgumentFragment implements View.OnClickLi
         if (getContext() == null) return;
 
         if (api.equals(getString(R.string.api_draw_card))) {
-            if (getContext() == null) return;
-
             // The picture name is kept for STATE_SHOWING_CARD in diamond mode.
             JSONObject json = response.optJSONObject("info");
             cardPic = json.optString("pic");

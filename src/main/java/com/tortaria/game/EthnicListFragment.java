@@ -1,6 +1,5 @@
 package com.tortaria.game;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,12 +113,10 @@ public class EthnicListFragment extends Fragment implements View.OnClickListener
 
             JSONObject ethnic = Global.getInstance(getContext()).ethnicList.optJSONObject(position);
 
-            Drawable drawable = AppResource.getDrawableFromAssets(getContext(), ethnic.optString("island_pic"));
-            holder.btnEthnic.setImageDrawable(drawable);
+            holder.btnEthnic.setImageDrawable(AppResource.getDrawableFromAssets(getContext(), ethnic.optString("island_pic")));
 
             // Only passed == 1 shows the pass mark. INVISIBLE keeps the row layout fixed.
-            int isPassed = ethnic.optInt("passed");
-            holder.ivPass.setVisibility(isPassed == 1 ? View.VISIBLE : View.INVISIBLE);
+            holder.ivPass.setVisibility(ethnic.optInt("passed") == 1 ? View.VISIBLE : View.INVISIBLE);
 
             holder.eventView.setVisibility(View.VISIBLE); //set view to visible before any conditional statement
             // Only "HalfHP" shows a bonus. Any other value, including a missing one, hides the

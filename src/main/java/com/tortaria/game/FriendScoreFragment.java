@@ -50,8 +50,8 @@ public class FriendScoreFragment extends Fragment implements ApiReceiver {
     if (getContext() == null) {
       return;
     }
-    Global g = Global.getInstance(getContext());
-    g.callGetCheckpointPassListAPI(g.getCheckpointSn(), g.getLevelSn(), this, getActivity(), true);
+    Global global = Global.getInstance(getContext());
+    global.callGetCheckpointPassListAPI(global.getCheckpointSn(), global.getLevelSn(), this, getActivity(), true);
   }
 
   @Nullable
@@ -113,9 +113,8 @@ public class FriendScoreFragment extends Fragment implements ApiReceiver {
     @NonNull
     @Override
     public FriendScoreHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-      View view = LayoutInflater.from(parent.getContext())
-          .inflate(R.layout.friend_score_cell, parent, false);
-      return new FriendScoreHolder(view);
+      return new FriendScoreHolder(LayoutInflater.from(parent.getContext())
+          .inflate(R.layout.friend_score_cell, parent, false));
     }
 
     @Override

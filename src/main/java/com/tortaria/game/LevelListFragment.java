@@ -131,7 +131,7 @@ public class LevelListFragment extends Fragment implements View.OnClickListener,
     private LevelAdapter adapter;
 
     // public data
-    public LevelListFragment.LevelListListener listener;
+    public LevelListListener listener;
 
     // life cycle
     @Contract(" -> new")

@@ -109,9 +109,7 @@ public class MissionListInnerFragment extends TableFragment implements ApiReceiv
      */
     @Override
     public String getContentText(int row) {
-        JSONObject item = missionList.optJSONObject(row);
-        String title = item.optString("title");
-        return title;
+        return missionList.optJSONObject(row).optString("title");
     }
 
     /**
@@ -194,9 +192,7 @@ public class MissionListInnerFragment extends TableFragment implements ApiReceiv
                     }
 
                     Global global = Global.getInstance(context);
-                    JSONObject item = missionList.optJSONObject(row);
-                    String missionSn = item.optString("sn");
-                    global.missionSn = missionSn;
+                    global.missionSn = missionList.optJSONObject(row).optString("sn");
                     global.loadMissionInfo(this, getActivity(), true);
                 });
     }

@@ -212,15 +212,13 @@ public class ProfileInnerFragment extends Fragment implements View.OnClickListen
             case R.id.btn_facebook:
                 context = getContext();
                 if (context != null) {
-                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-                    broadcastManager.sendBroadcast(new Intent("com.tortaria.game.REQUEST_FB_LOGIN"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tortaria.game.REQUEST_FB_LOGIN"));
                 }
                 break;
             case R.id.btn_wechat:
                 context = getContext();
                 if (context != null) {
-                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-                    broadcastManager.sendBroadcast(new Intent("com.tortaria.game.REQUEST_WECHAT_LOGIN"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tortaria.game.REQUEST_WECHAT_LOGIN"));
                 }
                 break;
             case R.id.btn_enter_world_map:

@@ -30,10 +30,10 @@ public class ShopListFragment extends ListFragment implements ApiReceiver {
         super.onCreate(savedInstanceState);
         // Requested in onCreate, so the call is made once per fragment instance and not each time
         // the view is rebuilt.
-        LoadStoreDiamondList();
+        loadStoreDiamondList();
     }
 
-    private void LoadStoreDiamondList() {
+    private void loadStoreDiamondList() {
         if(getContext() == null){
             return;
         }

@@ -62,24 +62,24 @@ public class WordFragment extends Fragment {
         boolean isUppercase = isUppercase();
 
         ConstraintSet cs = new ConstraintSet();
-        JSONArray disabledArray;
+        JSONArray letters;
         // The "r" and "b" variants hold the letter list for red-vowel and plain spelling, each
         // split into "uppercase" and "lowercase".
         if(isRedVowels)
-            disabledArray = currentWord.optJSONObject("r").optJSONArray(isUppercase?"uppercase":"lowercase");
+            letters = currentWord.optJSONObject("r").optJSONArray(isUppercase?"uppercase":"lowercase");
         else
-            disabledArray = currentWord.optJSONObject("b").optJSONArray(isUppercase?"uppercase":"lowercase");
+            letters = currentWord.optJSONObject("b").optJSONArray(isUppercase?"uppercase":"lowercase");
 
         ArrayList<View> viewsArray = new ArrayList<View>();
 
-        for(int i=0; i< disabledArray.length(); i++){
-            JSONObject disableObj = disabledArray.optJSONObject(i);
+        for(int i=0; i< letters.length(); i++){
+            JSONObject letter = letters.optJSONObject(i);
 
             boolean red = false;
             // A letter is drawn red only if it is marked "r" and red vowels are on.
-            if(disableObj.optString("color").equals("r") && isRedVowels)
+            if(letter.optString("color").equals("r") && isRedVowels)
                 red = true;
-            String text = disableObj.optString("text");
+            String text = letter.optString("text");
 
             ImageView iv = new ImageView(getContext());
             // Letter ids start at 100, spacers at 1000 and border backgrounds at 2000, so the
@@ -98,46 +98,45 @@ public class WordFragment extends Fragment {
         if( border!=null ){
             int prevCount=0;
             for(int i=0; i< border.length(); i++){
-                String str = border.optString(i);
-                String[] arr = str.split(",");
+                String[] arr = border.optString(i).split(",");
                 if( arr.length < 2 )
                     continue;
                 int from = Integer.valueOf(arr[0]);
                 int count = Integer.valueOf(arr[1]);
-                View v1 = new View(getContext());
-                View v2 = new View(getContext());
-                View v3 = new View(getContext());
-                View v4 = new View(getContext());
+                View outerStart = new View(getContext());
+                View innerStart = new View(getContext());
+                View innerEnd = new View(getContext());
+                View outerEnd = new View(getContext());
                 int baseid = i*4+1000;
-                v1.setId(baseid+0);
-                v2.setId(baseid+1);
-                v3.setId(baseid+2);
-                v4.setId(baseid+3);
-                v1.setTag("space_out");
-                v2.setTag("space_in");
-                v3.setTag("space_in");
-                v4.setTag("space_out");
+                outerStart.setId(baseid+0);
+                innerStart.setId(baseid+1);
+                innerEnd.setId(baseid+2);
+                outerEnd.setId(baseid+3);
+                outerStart.setTag("space_out");
+                innerStart.setTag("space_in");
+                innerEnd.setTag("space_in");
+                outerEnd.setTag("space_out");
                 // Each earlier border added four views, so prevCount*4 moves letter index "from"
                 // to its list position. Borders must be listed in ascending, non-overlapping
                 // order. With letters L0..L3 and "1,2": L0,out,in,L1,L2,in,out,L3.
-                viewsArray.add(from+prevCount*4,       v1);
-                viewsArray.add(from+prevCount*4+1,     v2);
-                viewsArray.add(from+prevCount*4+count+2, v3);
-                viewsArray.add(from+prevCount*4+count+3, v4);
+                viewsArray.add(from+prevCount*4,       outerStart);
+                viewsArray.add(from+prevCount*4+1,     innerStart);
+                viewsArray.add(from+prevCount*4+count+2, innerEnd);
+                viewsArray.add(from+prevCount*4+count+3, outerEnd);
                 prevCount++;
 
                 View v = new View(getContext());
                 v.setBackgroundResource(R.drawable.word_border);
                 v.setId(i+2000);
                 // Added before the letters, so the border is drawn beneath them. It stretches from
-                // the start of the inner spacer v2 to the end of v3.
+                // the start of the inner spacer innerStart to the end of innerEnd.
                 container.addView(v);
                 cs.constrainWidth(v.getId(), ConstraintSet.MATCH_CONSTRAINT);
                 cs.constrainHeight(  v.getId(), ConstraintSet.MATCH_CONSTRAINT);
                 cs.connect(v.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                 cs.connect(v.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
-                cs.connect(v.getId(), ConstraintSet.START, v2.getId(), ConstraintSet.START);
-                cs.connect(v.getId(), ConstraintSet.END, v3.getId(), ConstraintSet.END);
+                cs.connect(v.getId(), ConstraintSet.START, innerStart.getId(), ConstraintSet.START);
+                cs.connect(v.getId(), ConstraintSet.END, innerEnd.getId(), ConstraintSet.END);
             }
         }
         int[] ids = new int[viewsArray.size()];

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
@@ -15,10 +14,9 @@ public class ContainerFragment extends ArgumentFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager fm = getChildFragmentManager();
         // Embed the initial child only when none exists; after a restore the manager already holds
         // the recreated children, and embedding again would replace them.
-        if (fm.getFragments().isEmpty()) {
+        if (getChildFragmentManager().getFragments().isEmpty()) {
             embedInitialChild();
         }
         else {
@@ -35,8 +33,7 @@ public class ContainerFragment extends ArgumentFragment {
 
     @Nullable
     protected Fragment getCurrentChild() {
-        FragmentManager fm = getChildFragmentManager();
-        List<Fragment> fragments = fm.getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments.isEmpty()) {
             return null;
         }

@@ -26,11 +26,11 @@ public class VideoFragment extends ArgumentFragment implements MediaPlayer.OnCom
     private VideoFragmentListener listener;
 
     public static VideoFragment newInstance(String videoPath) {
-        VideoFragment self = new VideoFragment();
+        VideoFragment fragment = new VideoFragment();
         Bundle args = new Bundle();
         args.putString(ARG_VIDEO_PATH, videoPath);
-        self.setArguments(args);
-        return self;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -61,13 +61,13 @@ public class VideoFragment extends ArgumentFragment implements MediaPlayer.OnCom
             return;
         }
 
-        VideoView vv = (VideoView) getView();
-        vv.setOnCompletionListener(this);
+        VideoView videoView = (VideoView) getView();
+        videoView.setOnCompletionListener(this);
         // The path is set again on every resume, so playback restarts at the position saved in
         // onPause.
-        vv.setVideoPath(videoPath);
-        vv.seekTo(position);
-        vv.start();
+        videoView.setVideoPath(videoPath);
+        videoView.seekTo(position);
+        videoView.start();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class VideoFragment extends ArgumentFragment implements MediaPlayer.OnCom
         // once.
         if (!(context instanceof VideoFragmentListener)) {
             throw new RuntimeException(context.toString()
-                    + " must implement YoutubeFragmentListener");
+                    + " must implement VideoFragmentListener");
         }
         listener = (VideoFragmentListener) context;
     }

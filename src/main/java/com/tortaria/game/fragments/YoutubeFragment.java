@@ -26,11 +26,11 @@ public class YoutubeFragment extends ArgumentFragment {
     private YoutubeFragmentListener listener;
 
     public static YoutubeFragment newInstance(String videoId) {
-        YoutubeFragment self = new YoutubeFragment();
+        YoutubeFragment fragment = new YoutubeFragment();
         Bundle args = new Bundle();
         args.putString(ARG_VIDEO_ID, videoId);
-        self.setArguments(args);
-        return self;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

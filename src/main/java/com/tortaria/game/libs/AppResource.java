@@ -107,6 +107,6 @@ public class AppResource {
     }
 
     public static Drawable getCardIcon(Context context, int id) {
-        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.ROOT, "%03d", id) + "_icon" + ".png");
+        return getDrawableFromAssets(context, "files/card/" + String.format(Locale.ROOT, "%03d", id) + "_icon.png");
     }
 }

@@ -15,8 +15,8 @@ public class DisableEffectButton extends SoundImageButton {
         super(context, attrs);
     }
 
-    public DisableEffectButton(Context context, AttributeSet attrs, int defAttrStyle) {
-        super(context, attrs, defAttrStyle);
+    public DisableEffectButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

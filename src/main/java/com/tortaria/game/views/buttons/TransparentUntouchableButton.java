@@ -30,7 +30,7 @@ public class TransparentUntouchableButton extends SoundImageButton {
     public boolean onTouchEvent(MotionEvent event) {
         // Only the first touch is tested; the rest of a gesture goes to normal handling.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            BitmapDrawable drawable = ((BitmapDrawable) getDrawable());
+            BitmapDrawable drawable = (BitmapDrawable) getDrawable();
             Bitmap bitmap = drawable.getBitmap();
 
             float relX = event.getX();

@@ -124,8 +124,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 int row = (int) v.getTag();
                 // The button's view id is passed as the button index, the same id given to
                 // btnImage.
-                int btnIdx = v.getId();
-                dataSource.onButtonClick(row, btnIdx);
+                dataSource.onButtonClick(row, v.getId());
                 break;
             }
         }
